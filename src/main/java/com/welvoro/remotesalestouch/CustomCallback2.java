@@ -1,0 +1,9 @@
+package com.welvoro.remotesalestouch;
+
+/**
+ * A callback with separate success and failure paths. Failure carries the exception.
+ */
+public interface CustomCallback2 {
+    void onSuccess();
+    void onFailure(Exception e);
+}
