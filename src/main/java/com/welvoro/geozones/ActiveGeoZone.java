@@ -1031,7 +1031,7 @@ public class ActiveGeoZone extends Thread {
 
     //PING section
     public void ping(){
-
+        noPing();
     }
 
     /**

@@ -330,7 +330,7 @@ public class GeoZonesManager {
 
                 @Override
                 public void call(boolean sent, boolean stopped) {
-
+                    call(sent);
                 }
             });
 

@@ -45,6 +45,7 @@ public class Mail
         this.transmitedAt = transmitedAt;
         this.userCode = userCode;
         this.transactionCode = transactionCode;
+        this.companyCode = companyCode;
     }
     
 

@@ -64,6 +64,8 @@ public class MyService extends BackgroundService {
     private ActiveGpsManager mActiveGpsManager;
     private GeoZonesManager mGeoZonesManager;
     private GeofenceManager mGeofenceManager;
+    private com.welvoro.mails.MailManager mMailManager;
+    private com.welvoro.managements.CMHManager mCMHManager;
 
     private final int UPDATE_SESSION_ACTION_CODE = 2004;
 
@@ -446,6 +448,16 @@ public class MyService extends BackgroundService {
                 EventReceiver.initializeEventReceiver(this.getApplicationContext());
                 ShutdownReceiver.initializeShutdownReceiver(this.getApplicationContext());
 
+                // Envio de correos y gestiones pendientes.
+                if (mMailManager == null) {
+                    mMailManager = new com.welvoro.mails.MailManager(this, getDb());
+                    mMailManager.start();
+                }
+                if (mCMHManager == null) {
+                    mCMHManager = new com.welvoro.managements.CMHManager(this, getDb());
+                    mCMHManager.start();
+                }
+
                 ActiveGpsTwoUtils.updateDeviceInfoLastTimeStatus(this.getApplicationContext());
             }
 
@@ -470,6 +482,14 @@ public class MyService extends BackgroundService {
             mGeoZonesManager.saveLastValidLocationData();
             mGeoZonesManager.disableActiveGeoZones();
             mGeoZonesManager = null;
+        }
+        if (mMailManager != null) {
+            mMailManager.stopProcess();
+            mMailManager = null;
+        }
+        if (mCMHManager != null) {
+            mCMHManager.stopProcess();
+            mCMHManager = null;
         }
 
         super.onDestroy();

@@ -337,6 +337,8 @@ public class RemoteSales extends CordovaActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler))
+            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getFilesDir().getAbsolutePath(), null, null));
         // The inactivity timer is created and started whatever the permission chain decides.
         this.requestForPendingPerms();
 

@@ -96,6 +96,17 @@ public class BackgroundSessionUpdateWorker extends ListenableWorker{
     }
 
     private void updateSessionFromService() {
+        if (mDb.getCurrentUser() == null) {
+            finishCallback.onSuccess();
+            return;
+        }
+        SessionUtils.updateSessionDataFromServer(getApplicationContext(), mDb, updated -> {
+            Log.d(TAG, "Sesion actualizada desde el servidor: " + updated);
+            if (updated)
+                SessionUtils.notifyFinishUpdateToServer(getApplicationContext(), mDb, notified -> initializedBackgroundProcesses());
+            else
+                finishCallback.onSuccess();
+        });
     }
 
     private void updateSessionByParam () {

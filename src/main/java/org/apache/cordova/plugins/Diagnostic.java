@@ -602,13 +602,13 @@ public class Diagnostic extends CordovaPlugin {
 					Log.d(LOG_TAG, "HTTP STATUS CODE: " + responseCode);
 					Log.d(LOG_TAG, "HTTP response Message: " + urlc.getResponseMessage());
 					// Only an exact 200 counts as reachable. Any other status also shows the
-					// maintenance toast.
+					// maintenance toast, on the UI thread (this pool thread has no Looper).
 					callbackContext.success(Boolean.toString(responseCode == 200));
 					if(responseCode != 200){
-						Toast.makeText(
+						this.cordova.getActivity().runOnUiThread(() -> Toast.makeText(
 						this.cordova.getActivity().getApplicationContext(), 
 						"Sistema en mantenimiento. Intente mas tarde",Toast.LENGTH_LONG 
-						).show(); 
+						).show()); 
 					}
 				} catch (java.net.SocketTimeoutException e) {
 					e.printStackTrace();

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.welvoro.remotesalestouch.RemoteSales;
 
+import io.flutter.embedding.android.FlutterActivity;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,6 +16,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class FlutterManagerPlugin extends CordovaPlugin {
 	private static final String LOG_TAG = "FlutterManagerPlugin";
@@ -84,7 +87,15 @@ public class FlutterManagerPlugin extends CordovaPlugin {
 	}
 
 	private void openRoute(JSONArray data) {
-
+		try {
+			currentRouteName = data.getString(0);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			respondToJavascript("ERROR", false, false);
+			return;
+		}
+		flutterActivity = FlutterActivity.withNewEngine().initialRoute(currentRouteName).build(cordova.getActivity());
+		cordova.startActivityForResult(this, flutterActivity, 1);
 	}
 
 	/**

@@ -26,7 +26,8 @@ public class TSCPlugin extends CordovaPlugin {
     private static final String NOT_CONNECTED = "NOT_CONNECTED";
 
     /**
-     * Seconds to wait for "Printing Batch" after a label is sent. Every connect call replaces it
+     * Longest wait, in seconds, while the printer reports "Printing Batch" after a label is sent.
+     * Every connect call replaces it
      * with its second argument.
      */
     private int timeoutSegs = 40;
@@ -78,7 +79,8 @@ public class TSCPlugin extends CordovaPlugin {
             Log.d(LOG_TAG, "timeoutSegs: " + this.timeoutSegs);
 
             final TSCPlugin me = this;
-            // connect, including the five-second wait inside getState, runs on the UI thread.
+            // connect, including the wait of up to five seconds inside getState, runs on the UI
+            // thread.
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -126,7 +128,7 @@ public class TSCPlugin extends CordovaPlugin {
 
             final TSCPlugin me = this;
 
-            // A print waits at least five seconds plus timeoutSegs seconds, so it runs on the
+            // A print can wait up to five seconds plus timeoutSegs seconds, so it runs on the
             // thread pool.
             cordova.getThreadPool().execute(new Runnable() {
 
@@ -182,8 +184,7 @@ public class TSCPlugin extends CordovaPlugin {
     private String getState() throws Exception {
         waitWhileStatus("", 5000);
         Log.d(LOG_TAG, "FINAL STATUS en getState: " + this.getTSCStatus());
-        // getTSCStatus always returns "Ready", so after the five-second wait this always gives
-        // CONNECTED.
+        // Waits up to five seconds for the printer to answer; only "Ready" gives CONNECTED.
         if (this.getTSCStatus().equals("Ready")) {
             return CONNECTED;
         } else {
@@ -377,8 +378,8 @@ public class TSCPlugin extends CordovaPlugin {
 
         getTSCPrinter().printlabel(1, 1);
 
-        // These are fixed delays: with timeoutSegs 40 the print is reported finished about 45
-        // seconds after printlabel.
+        // Waits up to five seconds for the printing to start, then up to timeoutSegs seconds
+        // while the printer reports "Printing Batch".
         waitWhileStatus("Ready", 5000);
         Log.d(LOG_TAG, "EN PRINT timeoutSegs: " + timeoutSegs);
         waitWhileStatus("Printing Batch", timeoutSegs * 1000);
@@ -389,16 +390,16 @@ public class TSCPlugin extends CordovaPlugin {
     }
 
 
-    // Espera activa durante el tiempo indicado; el estado no se consulta
+    // Espera mientras el estado de la impresora sea flagStatus, hasta el tiempo indicado
     private void waitWhileStatus(String flagStatus, long timeoutMilliseconds) {
         long startTime = System.currentTimeMillis();
 
-        while (System.currentTimeMillis() - startTime < timeoutMilliseconds) ;
+        while (System.currentTimeMillis() - startTime < timeoutMilliseconds && flagStatus.equals(getTSCStatus())) ;
 
     }
 
     private String getTSCStatus() {
-        return "Ready";
+        return getTSCPrinter().status();
     }
 
 }

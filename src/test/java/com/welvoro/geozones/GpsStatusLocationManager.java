@@ -1,0 +1,37 @@
+package com.welvoro.geozones;
+
+import android.location.GnssStatus;
+import android.location.GpsStatus;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/**
+ * LocationManager as Android 12+ serves an app that targets SDK 30: the GpsStatus API still works,
+ * fed by GNSS status (Robolectric's own shadow refuses it by API level, not by target SDK).
+ * Satellites come through shadowOf(locationManager).simulateGnssStatus.
+ */
+@Implements(LocationManager.class)
+public class GpsStatusLocationManager extends ShadowLocationManager {
+    private volatile GnssStatus last = new GnssStatus.Builder().build();
+
+    @Implementation
+    protected boolean addGpsStatusListener(final GpsStatus.Listener listener) {
+        return registerGnssStatusCallback(new GnssStatus.Callback() {
+            @Override
+            public void onSatelliteStatusChanged(GnssStatus status) {
+                last = status;
+                listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+            }
+        }, new Handler(Looper.myLooper()));
+    }
+
+    @Implementation
+    protected GpsStatus getGpsStatus(GpsStatus status) {
+        return GpsStatus.create(last, 0);
+    }
+}
