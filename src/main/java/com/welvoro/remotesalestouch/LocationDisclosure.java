@@ -62,9 +62,7 @@ public class LocationDisclosure extends CordovaActivity implements ActivityCompa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantPerms) { 
-        // Empty results mean an interrupted request, or one made while another was pending (a second
-        // tap on continue): answering them would request again and recurse without end.
-        if (requestCode != 27385 || permissions.length == 0) {
+        if (requestCode != 27385) {
             return;
         }
 
@@ -72,7 +70,8 @@ public class LocationDisclosure extends CordovaActivity implements ActivityCompa
         // Ensures the settings dialog appears at most once, even when several permissions are
         // permanently denied. Once it is shown, the dialog buttons decide what happens next.
         boolean settingsShown = false;
-        // A permission reported as granted is still rechecked.
+        // An empty result array leaves allGranted true. A permission reported as granted is still
+        // rechecked.
         for (int pos = 0; pos < permissions.length; pos++) {
             String perm = permissions[pos];
             boolean granted = true;

@@ -19,12 +19,12 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -60,19 +60,27 @@ public final class AppHost {
 
     /**
      * finishCreate prepares a Looper on a Cordova pool thread that never loops; Robolectric's reset
-     * after each test waits on every live Looper thread, so idle pool threads are let go at once.
+     * after each test waits on every live Looper thread, so that pool thread is let go once its
+     * task (the FCM check, which follows the load-URL watchdog) is done.
      */
     public static void releasePoolLoopers(CordovaActivity activity) throws Exception {
         Field field = CordovaActivity.class.getDeclaredField("cordovaInterface");
         field.setAccessible(true);
-        ExecutorService pool = ((CordovaInterfaceImpl) field.get(activity)).getThreadPool();
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool;
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) ((CordovaInterfaceImpl) field.get(activity)).getThreadPool();
         executor.setKeepAliveTime(1, TimeUnit.MILLISECONDS);
         long end = System.currentTimeMillis() + 20000;
-        while (executor.getPoolSize() > 0 && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && (executor.getCompletedTaskCount() < 1 || backgroundLooperAlive())) {
             idle();
             Thread.sleep(10);
         }
+    }
+
+    private static boolean backgroundLooperAlive() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                    && looper.getThread().getName().startsWith("pool-")) return true;
+        }
+        return false;
     }
 
     public static CordovaWebView webView(CordovaActivity activity) throws Exception {

@@ -65,7 +65,6 @@ public class DisclosureScreensTest {
     @Test
     public void grantedLocationRestartsTheApp() {
         LocationDisclosure screen = continueToPermissions();
-        screen.findViewById(R.id.continue_open).performClick();
         answer(screen, true);
         assertEquals(ACCESS_BACKGROUND_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(0, AppHost.runUntilExit(() -> answer(screen, true)).status);

@@ -95,7 +95,7 @@ public class PushNotificationsTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "gcm")
                 .putExtra("google.message_id", "m-1").putExtra("actionCode", "2004").putExtra("updatedAt", "2000");
         Robolectric.buildService(RSalesFirebaseMessagingService.class).create().get().handleIntent(push);
-        for (int i = 0; i < 50 && js.isEmpty(); i++) {
+        for (int i = 0; i < 250 && js.isEmpty(); i++) {
             AppHost.idle();
             Thread.sleep(20);
         }

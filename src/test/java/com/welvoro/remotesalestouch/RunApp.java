@@ -41,6 +41,8 @@ public class RunApp {
         BackendServer backend = BackendServer.start();
         System.out.println("Backend stand-in on " + backend.url());
         Application app = ApplicationProvider.getApplicationContext();
+        // What androidx.startup does on a device when the process starts.
+        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
 
         // First start: the permission dialog, then the location disclosure; granting ends in a restart.
         RemoteSales first = Robolectric.buildActivity(RemoteSales.class).setup().get();
@@ -78,6 +80,13 @@ public class RunApp {
         System.out.println("RemoteSales started: " + AppHost.webView(sales).getUrl() + ", plugins:" + plugins
                 + ", database open " + DatabaseHandler.getInstance(app).getReadableDatabase().isOpen());
 
+        // The device: Bluetooth on, with one paired printer (address 00:11:22:33:44:55).
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        android.bluetooth.BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("Printer");
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+
         String commands = System.getProperty("commands");
         if (commands == null) return;
         for (String line : Files.readAllLines(Paths.get(commands), StandardCharsets.UTF_8)) {
@@ -99,7 +108,12 @@ public class RunApp {
         shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Android hands the answer back through dispatchRequestPermissionsResult.
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data));
         AppHost.idle();
     }
 }
