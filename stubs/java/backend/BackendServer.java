@@ -142,6 +142,14 @@ public class BackendServer {
         routes.add(new Route(name, Pattern.compile(pathRegex), endpoint));
     }
 
+    /** Appends item to the list of that name in data, where a run can read it back. */
+    public void keep(String list, Object item) throws JSONException {
+        synchronized (data) {
+            if (!data.has(list)) data.put(list, new org.json.JSONArray());
+            data.getJSONArray(list).put(item);
+        }
+    }
+
     /** The requests received so far by the endpoint of that name, oldest first. */
     public List<Request> received(String endpoint) {
         List<Request> list = new ArrayList<>();

@@ -24,10 +24,7 @@ class GeoZoneEndpoints {
                 return new BackendServer.Response(403, "application/json; charset=utf-8",
                         new JSONObject().put("status", 403).put("internal_code", 5555).toString());
             }
-            synchronized (backend.data) {
-                if (!backend.data.has("geozone_events")) backend.data.put("geozone_events", new JSONArray());
-                backend.data.getJSONArray("geozone_events").put(request.toJson());
-            }
+            backend.keep("geozone_events", request.toJson());
             return BackendServer.Response.json(new JSONObject().put("success", true));
         });
         backend.route("geozones.ping", "/geozones/new/ping/?", request -> BackendServer.Response.json(new JSONObject()
@@ -64,14 +61,7 @@ class GeoZoneEndpoints {
     }
 
     private static boolean usedOnOtherDevice(JSONObject data, BackendServer.Request request) throws Exception {
-        JSONArray users = data.optJSONArray("users");
-        for (int i = 0; users != null && i < users.length(); i++) {
-            JSONObject user = users.getJSONObject(i);
-            if (request.param("user_code").equals(user.optString("code"))
-                    && request.param("company_code").equals(user.optString("company"))) {
-                return user.optBoolean("used_on_other_device");
-            }
-        }
-        return false;
+        JSONObject user = SessionEndpoints.user(data, request.param("company_code"), request.param("user_code"));
+        return user != null && user.optBoolean("used_on_other_device");
     }
 }

@@ -15,7 +15,7 @@ class MailEndpoints {
             for (String to : (request.param("PARA") + "," + request.param("CCO")).split("[,;]")) {
                 if (!to.trim().isEmpty() && !to.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) valid = false;
             }
-            if (valid) keep(backend, "mails", request.toJson().put("company", request.match.group(1)));
+            if (valid) backend.keep("mails", request.toJson().put("company", request.match.group(1)));
             return BackendServer.Response.asmx("string", valid ? "1" : "0");
         });
         // A visit needs its company (as in the path), seller, client and code; one per code.
@@ -25,17 +25,10 @@ class MailEndpoints {
                 if (request.param(name).isEmpty() || request.param(name).equals("null")) valid = false;
             }
             if (valid && find(backend, request.param("EMPRESA_CODIGO"), request.param("CODIGO_GESTION")) == null) {
-                keep(backend, "visits", request.toJson());
+                backend.keep("visits", request.toJson());
             }
             return BackendServer.Response.asmx("string", valid ? "1" : "0");
         });
-    }
-
-    private static void keep(BackendServer backend, String list, JSONObject item) throws Exception {
-        synchronized (backend.data) {
-            if (!backend.data.has(list)) backend.data.put(list, new JSONArray());
-            backend.data.getJSONArray(list).put(item);
-        }
     }
 
     private static JSONObject find(BackendServer backend, String company, String code) {

@@ -30,24 +30,18 @@ class SessionEndpoints {
             JSONObject user = user(backend.data, request.param("Empresa"), request.param("Usuario"));
             if (user == null || !user.optBoolean("active", true)) return forbidden(8890);
             if (!user.optString("rsalesToken").equals(request.param("RSALES_TOKEN"))) return forbidden(8889);
-            synchronized (backend.data) {
-                if (!backend.data.has("positions")) backend.data.put("positions", new JSONArray());
-                for (String record : request.param("locations").split("\\|RS-R\\|", -1)) {
-                    JSONArray fields = new JSONArray();
-                    for (String field : record.split("\\|RS-C\\|", -1)) fields.put(field);
-                    fields.remove(fields.length() - 1);
-                    backend.data.getJSONArray("positions").put(fields);
-                }
+            for (String record : request.param("locations").split("\\|RS-R\\|", -1)) {
+                JSONArray fields = new JSONArray();
+                for (String field : record.split("\\|RS-C\\|", -1)) fields.put(field);
+                fields.remove(fields.length() - 1);
+                backend.keep("positions", fields);
             }
             return BackendServer.Response.asmx("string", new JSONObject().put("success", true).toString());
         });
         backend.route("session.updated", "/servicios/([^/]+)/guardar\\.asmx/RecorridoFullInsert[28]", request -> {
             JSONObject user = user(backend.data, request.param("Empresa"), request.param("Encuestador"));
             if (user == null) return BackendServer.Response.asmx("int", "0");
-            synchronized (backend.data) {
-                if (!backend.data.has("session_updates")) backend.data.put("session_updates", new JSONArray());
-                backend.data.getJSONArray("session_updates").put(request.toJson());
-            }
+            backend.keep("session_updates", request.toJson());
             return BackendServer.Response.asmx("int", "1");
         });
     }
