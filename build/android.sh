@@ -4,12 +4,23 @@
 # unpacks their classes onto the class paths, compiles their resources and the app's with aapt2,
 # and links them against Debian's framework-res.apk into target/resources.ap_, writing the R
 # classes of the app and of every AAR package. Robolectric loads that APK through
-# com/android/tools/test_config.properties.
+# com/android/tools/test_config.properties. Beforehand it fetches the one source file the app
+# takes from an npm package.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-$PWD/target}
 FW=/usr/share/android-framework-res/framework-res.apk
 stamp=$T/android.stamp
+
+# org.apache.cordova.camera.FileHelper (TranscodeListener's getMimeType) comes from Apache
+# Cordova's camera plugin, served by the npm registry as cordova-plugin-camera.
+camera=$T/generated-sources/camera/org/apache/cordova/camera
+if [ ! -f $camera/FileHelper.java ]; then
+  mkdir -p $T/npm $camera
+  (cd $T/npm && npm pack --silent cordova-plugin-camera@6.0.0 >/dev/null && tar xzf cordova-plugin-camera-6.0.0.tgz package/src/android/FileHelper.java)
+  mv $T/npm/package/src/android/FileHelper.java $camera/
+fi
+
 if [ -f $stamp ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml pom.xml $T/aars $T/test-aars build/android.sh -newer $stamp 2>/dev/null | head -n 1)" ]; then
   exit 0
 fi
