@@ -25,10 +25,12 @@ import backend.BackendServer;
 
 /** Test setup for background tracking: a fresh database and WorkManager, the session, fixes. */
 public final class Tracking {
-    public static final Application app = ApplicationProvider.getApplicationContext();
+    /** The application of the running test (Robolectric makes a new one for each test). */
+    public static Application app;
 
     /** Fresh database, test WorkManager, permissions granted and GPS on. */
     public static DatabaseHandler setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
         ReflectionHelpers.setStaticField(DatabaseHandler.class, "sInstance", null);
         // Real executors, as on a device: the workers block on WorkManager calls (isWorkScheduled).
         WorkManagerTestInitHelper.initializeTestWorkManager(app, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
 
 import androidx.work.WorkManager;
 
@@ -128,13 +129,22 @@ public class MyServiceTest {
     }
 
     @Test
-    public void timeZoneChangeAndShutdownAreStoredAndUploaded() throws Exception {
+    public void deviceEventsAreStoredAndUploaded() throws Exception {
+        // the device is registered for pushes (FcmRegister)
+        db.updateDeviceInfo(new DeviceInfo("fcm-token", new java.sql.Date(System.currentTimeMillis())));
         Tracking.login(backend, "VEND01", "1234", "W", "N", "tok-vend01");
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         start(new Intent());
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "America/Lima"));
+        // the user turns automatic time on, and the clock is set
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         Tracking.waitUntil(() -> Tracking.uploaded(backend, "VEND01", "TIMEZONE_CHANGED") != null
-                && Tracking.uploaded(backend, "VEND01", "DEVICE_TURN_OFF") != null);
+                && Tracking.uploaded(backend, "VEND01", "DEVICE_TURN_OFF") != null
+                && Tracking.uploaded(backend, "VEND01", "TIME_CHANGED") != null);
         assertTrue(Tracking.uploaded(backend, "VEND01", "TIMEZONE_CHANGED").getString(10).startsWith("America/Lima ->"));
+        assertTrue(Tracking.uploaded(backend, "VEND01", "TIME_CHANGED").getString(10).startsWith("Fecha-Hora real antes del cambio: "));
+        assertEquals("Y", db.getDeviceInfo().getLastTimeStatus());
     }
 }

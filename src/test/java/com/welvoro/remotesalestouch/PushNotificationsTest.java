@@ -2,6 +2,7 @@ package com.welvoro.remotesalestouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -179,13 +179,6 @@ public class PushNotificationsTest {
         exec("markPendingSessionUpdate", "[]");
         assertEquals(1, db.getNotificationsCountByActionCode(2004));
         assertEquals("\"true\"", exec("shouldSessionBeUpdated", "[]"));
-
-        db.deleteDeviceInfo();
-        assertEquals("{}", exec("getGCMId", "[]"));
-        db.updateDeviceInfo(new DeviceInfo("fcm-token", new java.sql.Date(5000)));
-        JSONObject gcm = new JSONObject(exec("getGCMId", "[]"));
-        assertEquals("fcm-token", gcm.getString("gcmId"));
-        assertEquals(5000, gcm.getLong("updatedAt"));
     }
 
     @Test
@@ -203,11 +196,17 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void fcmRegistrationEndsWithoutPlayServices() throws Exception {
-        Thread.sleep(300);
-        AppHost.idle();
-        assertFalse(app.getSharedPreferences("RemoteSales", Context.MODE_PRIVATE).contains(FcmRegister.PROPERTY_REG_ID));
-        assertFalse(new FcmRegister(sales, app, db).checkPlayServices());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    public void fcmRegistrationStoresTheTokenForGetGcmId() throws Exception {
+        String token = null;
+        for (int i = 0; i < 250 && token == null; i++) {
+            AppHost.idle();
+            token = app.getSharedPreferences("RemoteSales", Context.MODE_PRIVATE).getString(FcmRegister.PROPERTY_REG_ID, null);
+            Thread.sleep(20);
+        }
+        assertNotNull(token);
+        assertEquals(token, db.getDeviceInfo().get_gcmId());
+        JSONObject gcm = new JSONObject(exec("getGCMId", "[]"));
+        assertEquals(token, gcm.getString("gcmId"));
+        assertEquals(db.getDeviceInfo().getUpdatedAtLong().longValue(), gcm.getLong("updatedAt"));
     }
 }

@@ -9,9 +9,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.PowerManager;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,8 +48,8 @@ public class RunApp {
         BackendServer backend = BackendServer.start();
         System.out.println("Backend stand-in on " + backend.url());
         Application app = ApplicationProvider.getApplicationContext();
-        // What androidx.startup does on a device when the process starts.
-        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
+        // What androidx.startup does on a device when the app's main process starts.
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
 
         // First start: the permission dialog, then the location disclosure; granting ends in a restart.
         RemoteSales first = Robolectric.buildActivity(RemoteSales.class).setup().get();
@@ -80,12 +87,14 @@ public class RunApp {
         System.out.println("RemoteSales started: " + AppHost.webView(sales).getUrl() + ", plugins:" + plugins
                 + ", database open " + DatabaseHandler.getInstance(app).getReadableDatabase().isOpen());
 
-        // The device: Bluetooth on, with one paired printer (address 00:11:22:33:44:55).
+        // The device: Bluetooth on, with one paired printer (address 00:11:22:33:44:55),
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         android.bluetooth.BluetoothDevice printer = org.robolectric.shadows.ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Printer");
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
+        // and its GPS at one place, which is its last known location.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here());
 
         String commands = System.getProperty("commands");
         if (commands == null) return;
@@ -98,6 +107,35 @@ public class RunApp {
             for (PluginResult result : AppHost.results(sales, parts[0], parts[1], args, 1)) {
                 System.out.println("< " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
             }
+            awaitDueWork(app);
+        }
+    }
+
+    /** A GPS fix at the device's place, now. */
+    private static Location here() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-12.0464);
+        here.setLongitude(-77.0428);
+        here.setAccuracy(12);
+        here.setTime(System.currentTimeMillis());
+        return here;
+    }
+
+    /** Lets the work that is due or running finish (30 s at most), as a device would before the next call. */
+    private static void awaitDueWork(Context app) throws Exception {
+        WorkQuery pending = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.idle();
+            boolean busy = false;
+            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfos(pending).get()) {
+                busy |= info.getState() == WorkInfo.State.RUNNING || info.getNextScheduleTimeMillis() <= System.currentTimeMillis();
+            }
+            if (!busy) return;
+            // the device's GPS goes on reporting its place, as a worker waiting for a fix needs
+            gps.simulateLocation(here());
+            Thread.sleep(50);
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -135,7 +136,7 @@ public class DiagnosticTest {
         }
     }
 
-    /** J11: location answers without a fix or permission, and a manual location is stored as a pending GPS row. */
+    /** J11: location answers the device's location, or nothing without a fix or permission; a manual location is stored as a pending GPS row. */
     @Test
     public void locationActionsAndManualPendingRow() throws Exception {
         RemoteSales sales = AppHost.launch();
@@ -143,6 +144,16 @@ public class DiagnosticTest {
         PluginResult noFix = AppHost.exec(sales, "Diagnostic", "getCurrentLocation", "[]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), noFix.getStatus());
         assertEquals("Ubicación no obtenida", noFix.getStrMessage());
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-12.05);
+        fix.setLongitude(-77.04);
+        fix.setAccuracy(20);
+        fix.setTime(1765000000000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertEquals("{\"timestampMs\":1765000000000,\"coords\":{\"latitude\":-12.05,\"longitude\":-77.04,\"accuracy\":20}}",
+                run(sales, "getCurrentLocation", "[]"));
+        assertEquals(-12.05, new JSONObject(run(sales, "getGpsStatus", "[]")).getJSONObject("coords").getDouble("latitude"), 0);
 
         assertNull(AppHost.exec(sales, "Diagnostic", "insertManualLocationPending",
                 "[\"U01\", \"C01\", \"-12,0464\", \"-77,0428\", \"15\", \"8991000\", \"71610\"]"));
