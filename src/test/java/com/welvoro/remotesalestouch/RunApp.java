@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.PowerManager;
 
@@ -18,6 +17,8 @@ import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
+
+import com.welvoro.activeGpsTwo.Tracking;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
@@ -94,7 +95,7 @@ public class RunApp {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(printer));
         // and its GPS at one place, which is its last known location.
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(Tracking.fix(-12.0464, -77.0428));
 
         String commands = System.getProperty("commands");
         if (commands == null) return;
@@ -111,16 +112,6 @@ public class RunApp {
         }
     }
 
-    /** A GPS fix at the device's place, now. */
-    private static Location here() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-12.0464);
-        here.setLongitude(-77.0428);
-        here.setAccuracy(12);
-        here.setTime(System.currentTimeMillis());
-        return here;
-    }
-
     /** Lets the work that is due or running finish (30 s at most), as a device would before the next call. */
     private static void awaitDueWork(Context app) throws Exception {
         WorkQuery pending = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING);
@@ -134,7 +125,7 @@ public class RunApp {
             }
             if (!busy) return;
             // the device's GPS goes on reporting its place, as a worker waiting for a fix needs
-            gps.simulateLocation(here());
+            gps.simulateLocation(Tracking.fix(-12.0464, -77.0428));
             Thread.sleep(50);
         }
     }
