@@ -187,6 +187,7 @@ public class ActiveGpsTwoUtils {
                     urlc.setInstanceFollowRedirects(false);
                     urlc.connect();
                     int responseCode = urlc.getResponseCode();
+                    urlc.disconnect();
                     // This is set before the callback runs, so an exception thrown by
                     // callback.call(true) does not trigger a second call with false. The callback
                     // runs on this worker thread, not on the caller's thread.
@@ -451,7 +452,7 @@ public class ActiveGpsTwoUtils {
     }
 
     public static double deg2rad(double deg) {
-        return (float) (deg * (Math.PI / 180));
+        return deg * (Math.PI / 180);
     }
 
     public static double getAvSpeed(Position oldLocation, Position newLocation, long msTicketDiff) {

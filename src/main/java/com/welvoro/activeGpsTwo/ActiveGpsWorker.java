@@ -37,12 +37,15 @@ import com.welvoro.remotesalestouch.R;
 import com.welvoro.remotesalestouch.RemoteSales;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -95,8 +98,8 @@ public class ActiveGpsWorker extends ListenableWorker {
 
                     activeLocationListenerOnWorker();
 
-                    // When there is no current user, both process methods return without calling
-                    // finishCallback, so the future is completed only by cancellation.
+                    // Each process method calls finishCallback.onSuccess once, also when there is
+                    // no current user; the work completes when both have.
                     processPendingLocationsGpsOne();
 
                     processPendingLocations();
@@ -112,6 +115,7 @@ public class ActiveGpsWorker extends ListenableWorker {
     }
 
     private void setFinishCallback(CallbackToFutureAdapter.Completer<Result> completer) {
+        final AtomicInteger pendingPasses = new AtomicInteger(2);
         this.finishCallback = new CustomCallback2() {
             @Override
             public void onFailure(Exception e) {
@@ -120,7 +124,9 @@ public class ActiveGpsWorker extends ListenableWorker {
 
             @Override
             public void onSuccess() {
-                completer.set(Result.success());
+                if (pendingPasses.decrementAndGet() == 0) {
+                    completer.set(Result.success());
+                }
             }
         };
     }
@@ -164,6 +170,7 @@ public class ActiveGpsWorker extends ListenableWorker {
     public void processPendingLocations() {
         Log.d(TAG, "[GPS 2] before isNetworkAvailable");
         if (mDb.getCurrentUser() == null) {
+            finishCallback.onSuccess();
             return;
         }
         //canal para validar la red, para luego enviar en el canal de positivo
@@ -218,15 +225,14 @@ public class ActiveGpsWorker extends ListenableWorker {
             }
             Log.d(TAG, "[GPS 2] --------------------------------------------------------");
         }
-        // Both network callbacks end here, and the first onSuccess completes the work; a later set
-        // on the same completer has no effect, so the slower of the two passes may still be
-        // running when WorkManager sees success.
+        // Both network callbacks end here; the work completes when the second of them does.
         finishCallback.onSuccess();
     }
 
     public void processPendingLocationsGpsOne() {
         Log.d(TAG, "[GPS 1] before isNetworkAvailable Gps - One");
         if (mDb.getCurrentUser() == null) {
+            finishCallback.onSuccess();
             return;
         }
         //canal para validar la red, para luego enviar en el canal de positivo
@@ -407,7 +413,7 @@ public class ActiveGpsWorker extends ListenableWorker {
                     }
                     // Accuracy is written with at most two decimals and no trailing zeros, e.g.
                     // 12.3456 becomes "12.35" and 10.0 becomes "10".
-                    builderPostionsSnap.append(position.getTime()).append(";").append(position.getLocationTime()).append(";").append(new DecimalFormat("#.##").format(position.getAccuracyAsDoubleType())); // 2 posiciones decimales
+                    builderPostionsSnap.append(position.getTime()).append(";").append(position.getLocationTime()).append(";").append(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(position.getAccuracyAsDoubleType())); // 2 posiciones decimales
                 }
 
                 i++;
@@ -594,9 +600,9 @@ public class ActiveGpsWorker extends ListenableWorker {
         // interruption or failure is reported as not scheduled.
         ListenableFuture<List<WorkInfo>> statuses = WorkManager.getInstance(context).getWorkInfosByTag(UNIQUE_WORK_NAME);
         try {
-            // only the state of the last work info is kept
+            // any work info enqueued or running counts
             for (WorkInfo workInfo : statuses.get()) {
-                running = workInfo.getState() == WorkInfo.State.RUNNING
+                running |= workInfo.getState() == WorkInfo.State.RUNNING
                         | workInfo.getState() == WorkInfo.State.ENQUEUED;
             }
 
@@ -609,7 +615,8 @@ public class ActiveGpsWorker extends ListenableWorker {
 
     public static void processActiveGpsOldPendings(Context context) {
         // Runs a one-time pass only when no work under this tag is enqueued or running. It shares
-        // the unique name with the periodic work, so REPLACE would replace that work.
+        // the unique name with the periodic work, so KEEP leaves any unfinished work of that name
+        // in place.
         if (isWorkScheduled(context)) {
             return;
         }
@@ -625,7 +632,7 @@ public class ActiveGpsWorker extends ListenableWorker {
         WorkManager.getInstance(context)
             .enqueueUniqueWork(
                 UNIQUE_WORK_NAME,
-                ExistingWorkPolicy.REPLACE,
+                ExistingWorkPolicy.KEEP,
                 processPendingsRequest);
     }
 
