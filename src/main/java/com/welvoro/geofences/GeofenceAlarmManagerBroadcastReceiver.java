@@ -59,7 +59,7 @@ public class GeofenceAlarmManagerBroadcastReceiver extends BroadcastReceiver
         if(CurrentApiVersion < Build.VERSION_CODES.S){
             flag = PendingIntent.FLAG_CANCEL_CURRENT;
         }else{
-            flag = PendingIntent.FLAG_MUTABLE;
+            flag = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
 
         return PendingIntent.getBroadcast(context,  alarmCode, intent, flag);

@@ -12,12 +12,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.SystemClock;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.location.Geofence;
 import com.welvoro.geozones.GeoZonesTest;
 import com.welvoro.remotesalestouch.AppHost;
+import com.welvoro.remotesalestouch.CurrentUser;
 import com.welvoro.remotesalestouch.DatabaseHandler;
 import com.welvoro.remotesalestouch.MyService;
 import com.welvoro.remotesalestouch.RemoteSales;
@@ -102,5 +104,20 @@ public class GeofencesTest {
         transition(service, Geofence.GEOFENCE_TRANSITION_ENTER, "stopAlarmGeofence");
         assertEquals("N", db.getGeofenceByCode("CLI1").getState());
         assertNull(alarm());
+    }
+
+    @Test
+    public void theAlarmRepeatsAtTheTimeoutTheUserHasNow() throws Exception {
+        remoteness("Y", "N");
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class, new Intent()).create().startCommand(0, 1);
+        transition(service, Geofence.GEOFENCE_TRANSITION_EXIT, "doActiveAlarmGeofence");
+        CurrentUser user = db.getCurrentUser();
+        user.setTimeoutInSecondsAlertRemoteness(90);
+        db.updateCurrentUser(user);
+        transition(service, Geofence.GEOFENCE_TRANSITION_EXIT, "doActiveAlarmGeofence");
+
+        alarm().operation.send();
+        AppHost.idle();
+        assertEquals(SystemClock.elapsedRealtime() + 90000, alarm().triggerAtTime);
     }
 }
