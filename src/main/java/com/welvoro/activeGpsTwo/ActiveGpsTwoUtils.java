@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -409,8 +410,8 @@ public class ActiveGpsTwoUtils {
 
 
         // This keeps at most two decimals and drops trailing zeros: 3.14159 gives "3.14" and 5.0
-        // gives "5". The decimal separator follows the default locale.
-        DecimalFormat df = new DecimalFormat("#.##");
+        // gives "5", with a dot whatever the default locale.
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         double acc = position.getAccuracyAsDoubleType();
         String accuracyText = (df.format(acc)) + "|RS-C|";
 

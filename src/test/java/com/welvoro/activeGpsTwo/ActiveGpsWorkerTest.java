@@ -98,16 +98,18 @@ public class ActiveGpsWorkerTest {
     }
 
     @Test
-    public void pathDataAccuracyHasADotInACommaLocale() throws Exception {
+    public void accuracyIsSentWithADotInACommaLocale() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("es", "ES"));
         try {
             Tracking.login(backend, "VEND01", "1234", "N", "N", "tok-vend01");
             db.insertPendingGps(fix("16/12/2026 08:00:00", "8,57"));
-            db.insertPendingGps(fix("16/12/2026 08:01:00", "8"));
+            db.insertPendingGps(fix("16/12/2026 08:01:00", "8,5"));
             ActiveGpsWorker.processActiveGpsOldPendings(app);
             Tracking.waitUntil(() -> db.getPendingGpsCount() == 0);
-            assertTrue(Tracking.uploaded(backend, "VEND01", "N").getString(14).endsWith(";8.57"));
+            JSONArray record = Tracking.uploaded(backend, "VEND01", "N");
+            assertEquals("8.5", record.getString(11));
+            assertTrue(record.getString(14).endsWith(";8.57"));
         } finally {
             Locale.setDefault(locale);
         }
