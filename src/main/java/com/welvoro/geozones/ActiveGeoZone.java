@@ -1,6 +1,7 @@
 package com.welvoro.geozones;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -99,11 +100,13 @@ public class ActiveGeoZone extends Thread {
      * Shared by the GPS disabled and enabled notifications so each replaces the other.
      */
     private final int GPS_DISABLED_NOTIFICATION_ID = -1;
+    private static final String NOTIFICATION_CHANNEL_ID = "com.welvoro.remotesalestouch.GeoZones";
 
     private BroadcastReceiver gpsStatusChangedReceiver;
     private BroadcastReceiver providerChangedReceiver;
     private BroadcastReceiver statusChangedReceiver;
     private BroadcastReceiver locationChangedReceiver;
+    private volatile Looper looper;
 
     public ActiveGeoZone(Context context, GeoZonesManager mGeoZonesManager, DatabaseHandler db, GeoZone geoZone){
         Log.d(TAG, "Construyendo ActiveGeoZone");
@@ -133,6 +136,7 @@ public class ActiveGeoZone extends Thread {
             // Looper.prepare must precede Looper.loop. The loop blocks this thread for as long as
             // the receivers are meant to stay alive.
             Looper.prepare();
+            looper = Looper.myLooper();
 
             if (Thread.currentThread().isInterrupted()){
                 throw new InterruptedException();
@@ -240,6 +244,12 @@ public class ActiveGeoZone extends Thread {
 
     public void cancel() {
         this.interrupt();
+        // A cancelled zone hears no more broadcasts, and quitting the looper ends the thread.
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.backgroundContext);
+        if (providerChangedReceiver != null) broadcastManager.unregisterReceiver(providerChangedReceiver);
+        if (statusChangedReceiver != null) broadcastManager.unregisterReceiver(statusChangedReceiver);
+        if (locationChangedReceiver != null) broadcastManager.unregisterReceiver(locationChangedReceiver);
+        if (looper != null) looper.quit();
     }
 
     public CurrentUser getCurrentUser() {
@@ -612,7 +622,7 @@ public class ActiveGeoZone extends Thread {
 
         //Notification Mobile if enabled
         if (getGeoZone().getGeoZoneNotifyMobile()) {
-            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String formattedDate = df.format(new Date(System.currentTimeMillis()));
 
             String notTitle = "Alerta Zona "+getGeoZone().getGeoZoneDescription() + " " + formattedDate;
@@ -812,7 +822,7 @@ public class ActiveGeoZone extends Thread {
     private boolean hasLocationJump(Location currentLocation, Location finishLocation){
         double distance = getDistanceFromLatLonInKm(currentLocation.getLatitude(), currentLocation.getLongitude(), finishLocation.getLatitude(), finishLocation.getLongitude());
 
-        double avSpeed = getAvSpeed(currentLocation, finishLocation,(this.lastKnowLocation!=null) ? this.lastKnowLocation.getTime():geoZone.getGeoZoneLastKnownDate().getTime());
+        double avSpeed = getAvSpeed(currentLocation, finishLocation, currentLocation.getTime());
 
         Log.d(TAG, "----------------hasLocationJump---------------");
         Log.d(TAG, "finishLocation Accuracy: " + finishLocation.getAccuracy());
@@ -835,10 +845,10 @@ public class ActiveGeoZone extends Thread {
     }
 
     /**
-     * Returns km per minute, not km/h. The time base is the last received fix (lastKnowTime), not
-     * currentLocation. For example, 3 km over 1.5 min gives 2, which is not above AV_CAR_SPEED. A
-     * zero gap gives Infinity, or NaN when the distance is also zero, and NaN never counts as a
-     * jump.
+     * Returns km per minute, not km/h. The time base is lastKnowTime, which hasLocationJump takes
+     * from currentLocation, so distance and time run from the same accepted fix. For example, 3 km
+     * over 1.5 min gives 2, which is not above AV_CAR_SPEED. A zero gap gives Infinity, or NaN when
+     * the distance is also zero, and NaN never counts as a jump.
      */
     private double getAvSpeed(Location currentLocation, Location finishLocation, long lastKnowTime){
         double distance = getDistanceFromLatLonInKm(currentLocation.getLatitude(), currentLocation.getLongitude(), finishLocation.getLatitude(), finishLocation.getLongitude());//km
@@ -948,15 +958,17 @@ public class ActiveGeoZone extends Thread {
     }
 
     /**
-     * Later calls reuse the first builder and change only the title and text, so the sound and
-     * settings intent of the first call stay in effect.
+     * Later calls reuse the first builder and change only the title and text, so the sound of the
+     * first call stays in effect. A call that opens the location settings builds a new builder,
+     * and a reused one drops that settings intent.
      */
     private void notifyToUserNewDevice(String notTitle, String notContent, boolean openSettings, int zoneId, boolean sound){
         try {
-            if (newMBuilder != null && mNotificationManager != null) {
+            if (newMBuilder != null && mNotificationManager != null && !openSettings) {
 
                 newMBuilder.setContentTitle(notTitle);
                 newMBuilder.setContentText(notContent);
+                newMBuilder.setContentIntent(null);
 
             }
             else {
@@ -995,6 +1007,19 @@ public class ActiveGeoZone extends Thread {
 
                 }
                 mNotificationManager = (NotificationManager)this.backgroundContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                // From API 26 a notification without a channel is not shown. The channel's sound
+                // and lights take effect only when it is first created.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Zonas de influencia", NotificationManager.IMPORTANCE_HIGH);
+                    mChannel.enableLights(true);
+                    mChannel.setLightColor(Color.rgb(250, 122, 9));
+                    if (sound) {
+                        mChannel.setSound(uri, null);
+                    }
+                    newMBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
+                    mNotificationManager.createNotificationChannel(mChannel);
+                }
             }
             mNotificationManager.notify(zoneId, newMBuilder.build());
         }

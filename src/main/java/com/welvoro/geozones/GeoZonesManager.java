@@ -45,6 +45,10 @@ public class GeoZonesManager {
      */
     private Semaphore syncLock = new Semaphore(1);
     private Semaphore sendPendingsLock = new Semaphore(1);
+    /**
+     * The minute tick, the sync thread and the send threads all change this list, so it is used
+     * only inside this object's synchronized methods.
+     */
     private List<ActiveGeoZone> mActiveGeoZones = new ArrayList<>();
     private RSalesLocationListener rSalesLocationListener;
     private BroadcastReceiver mEachMinuteAlarmReceiver;
@@ -75,7 +79,7 @@ public class GeoZonesManager {
         }
     }
 
-    public void disableActiveGeoZones() {
+    public synchronized void disableActiveGeoZones() {
         GeoZone geoZone = null;
         ActiveGeoZone activeGeoZone = null;
         for (int i = 0; i < mActiveGeoZones.size(); i++) {
@@ -153,7 +157,7 @@ public class GeoZonesManager {
         }
     }
 
-    public void doWork() {
+    public synchronized void doWork() {
         Log.d(LOG_TAG, "-------Conteo Antes--------");
         Log.d(LOG_TAG, mDb.getGeoZoneAmounts());
         Log.d(LOG_TAG, "ActiveGeoZones activas: " + mActiveGeoZones.size());
@@ -251,7 +255,7 @@ public class GeoZonesManager {
                 boolean dayFound = false;
                 for (GeoAlertDay gad : ag.getGeoAlertDays()) {
                     if (gad.getDay() == currentDay) {
-                        if (gad.getUntilTime() <= currentDayMsTime) {
+                        if (gad.getUntilTime() <= currentDayMsTime && !indexes.contains(i)) {
                             indexes.add(i);
                         }
                         dayFound = true;
@@ -339,7 +343,7 @@ public class GeoZonesManager {
         }
     }
 
-    public void saveLastValidLocationData() {
+    public synchronized void saveLastValidLocationData() {
         for (ActiveGeoZone ag : mActiveGeoZones) {
             ag.saveLastValidLocation();
         }
@@ -398,7 +402,7 @@ public class GeoZonesManager {
         }
     }
 
-    private boolean processSyncData(JSONObject response) {
+    private synchronized boolean processSyncData(JSONObject response) throws JSONException {
         boolean res = false;
 
         try {
@@ -528,11 +532,13 @@ public class GeoZonesManager {
                 }
             }
 
-            // A JSONException part way through leaves the earlier zones saved but returns false.
+            // A JSONException part way through leaves the earlier zones saved and is passed on, so
+            // sync keeps the pending flag and the next tick syncs again.
             if (geozones.length() > 0) res = true;
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return res;
     }
@@ -574,8 +580,8 @@ public class GeoZonesManager {
                                     geozonesProcessedSuccessful = true;
                                 }
 
-                                // Any response with success true clears the pending flag, even an
-                                // empty one, so doWork stops retrying the sync.
+                                // Any response with success true that was read in full clears the
+                                // pending flag, even an empty one, so doWork stops retrying the sync.
                                 if (user.isPendingGeoZonesSync()) {
                                     user.setPendingGeoZonesSyncString("N");
                                     geozonesProcessedSuccessful = true;
@@ -769,7 +775,7 @@ public class GeoZonesManager {
         List<GeoZone> geoZones = mDb.getAllGeoZones();
         for (int i = 0; i < geoZones.size(); i++) {
             alertCodes += geoZones.get(i).getGeoZoneAlertId();
-            if (i < geoZones.size()) {
+            if (i < geoZones.size() - 1) {
                 alertCodes += ",";
             }
         }

@@ -1,6 +1,7 @@
 package com.welvoro.geozones;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -51,6 +52,8 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
     private NotificationManager mNotificationManager = null;
     private NotificationCompat.Builder mBuilder = null;
     private Notification.Builder newMBuilder = null;
+    private static final String NOTIFICATION_CHANNEL_ID = "com.welvoro.remotesalestouch.GpsStatus";
+    private volatile Looper looper;
 
 
     public RSalesLocationListener(Context context, GeoZonesManager geoZonesManager) {
@@ -65,8 +68,9 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
         try {
             Log.d(TAG, "Iniciando Thread");
             Looper.prepare();
+            looper = Looper.myLooper();
             // The interrupt flag is checked only here, before registration; once Looper.loop is
-            // running, cancel() does not end it.
+            // running, cancel() ends it by quitting the looper.
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
             }
@@ -84,6 +88,7 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
 
     public void cancel() {
         this.interrupt();
+        if (looper != null) looper.quit();
     }
 
     public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -238,6 +243,7 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
             }
 
             locationManager.removeUpdates(this);
+            locationManager.removeGpsStatusListener(this);
             locationManager = null;
 
         } catch (Exception ex) {
@@ -341,6 +347,19 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
                 }
 
                 mNotificationManager = (NotificationManager) backgroundContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                // From API 26 a notification without a channel is not shown. The channel's sound
+                // and lights take effect only when it is first created.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Estado del GPS", NotificationManager.IMPORTANCE_HIGH);
+                    mChannel.enableLights(true);
+                    mChannel.setLightColor(Color.rgb(250, 122, 9));
+                    if (playSound) {
+                        mChannel.setSound(gpsSound, null);
+                    }
+                    newMBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
+                    mNotificationManager.createNotificationChannel(mChannel);
+                }
             }
 
             mNotificationManager.notify(notificationId, newMBuilder.build());

@@ -45,6 +45,7 @@ public class RSalesSensorEventListener extends Thread implements SensorEventList
 
     private Vector accelData = new Vector();
     private boolean wasActive = false;
+    private volatile Looper looper;
 
     public RSalesSensorEventListener(Context context) {
         this.backGroundContext = context;
@@ -67,6 +68,7 @@ public class RSalesSensorEventListener extends Thread implements SensorEventList
         try {
             Log.d(TAG, "Preparando SensorEvent updates");
             Looper.prepare();
+            looper = Looper.myLooper();
 
             senSensorManager.registerListener(this, senAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
             Looper.loop();
@@ -153,5 +155,7 @@ public class RSalesSensorEventListener extends Thread implements SensorEventList
 
     public void stopListeners() {
         senSensorManager.unregisterListener(this);
+        // Quitting the looper lets run return, so the thread ends.
+        if (looper != null) looper.quit();
     }
 }

@@ -2,10 +2,13 @@ package com.welvoro.geozones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
@@ -34,10 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +59,7 @@ public class GeoZonesTest {
     private final TimeZone zone = TimeZone.getDefault();
     private BackendServer backend;
     private DatabaseHandler db;
-    private int fixes;
+    private long fixTime = System.currentTimeMillis() - 3600000;
 
     public static CurrentUser user(String host, String geoZones, String alertOfRemoteness) {
         return new CurrentUser("DEMO", "VEND01", "Y", 60000, "N", false, "1234", 0, "1", 0, "N", new JSONObject(),
@@ -100,12 +108,17 @@ public class GeoZonesTest {
     }
 
     private void fix(double lat, double lng) {
+        fix(lat, lng, 8, 60000);
+    }
+
+    /** A fix taken afterMs after the previous one. */
+    private void fix(double lat, double lng, float accuracy, long afterMs) {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setAccuracy(8);
-        location.setTime(System.currentTimeMillis() - 3600000 + 60000 * ++fixes);
+        location.setAccuracy(accuracy);
+        location.setTime(fixTime += afterMs);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setExtras(new Bundle());
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -116,6 +129,15 @@ public class GeoZonesTest {
             satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 40, azEl[i][1], azEl[i][0], true, true, true, false, 0, false, 0);
         }
         shadowOf(manager).simulateGnssStatus(satellites.build());
+    }
+
+    /** The zone and location listener threads that are alive. */
+    private static Set<Thread> geoThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof ActiveGeoZone || t instanceof RSalesLocationListener) threads.add(t);
+        }
+        return threads;
     }
 
     private int events() {
@@ -140,6 +162,7 @@ public class GeoZonesTest {
 
     @Test
     public void syncActivateEntryExitRetryAndMultiDeviceStop() throws Exception {
+        Set<Thread> earlier = geoThreads();
         ServiceController<MyService> service = startAndSync();
         int pings = backend.received("geozones.ping").size();
         tick();
@@ -170,6 +193,9 @@ public class GeoZonesTest {
         tick();
         await(() -> events() == kept + 4 && db.getPendingGeoEvents().isEmpty());
 
+        Set<Thread> running = geoThreads();
+        running.removeAll(earlier);
+        assertEquals(2, running.size());
         JSONArray users = backend.data.getJSONArray("users");
         JSONObject vendor = users.getJSONObject(0);
         for (int i = 0; !vendor.getString("code").equals("VEND01"); i++) vendor = users.getJSONObject(i);
@@ -181,8 +207,39 @@ public class GeoZonesTest {
             vendor.remove("used_on_other_device");
         }
         assertEquals(kept + 4, events());
+        // The stopped zone and listener end their threads, and no GPS status listener is left.
+        for (Thread t : running) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
+        GpsStatusLocationManager gps = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(gps.listeners.isEmpty());
         service.withIntent(started(app, "stopGeoZonesMD")).startCommand(0, 2);
         assertFalse(db.getCurrentUser().isActiveGeoZones());
+    }
+
+    @Test
+    public void aFixAfterARejectedOneIsJudgedFromTheAcceptedOneAndAlertsShow() throws Exception {
+        startAndSync();
+        tick();
+        int kept = events();
+        SimpleDateFormat hour = new SimpleDateFormat("dd/MM/yyyy HH:");
+        String before = hour.format(new Date());
+        fix(4.605, -74.080);
+        fix(4.610, -74.080, 80, 60000);
+        fix(4.600, -74.080, 8, 1000);
+        await(() -> events() == kept + 1);
+        assertEquals("1", backend.data.getJSONArray("geozone_events").getJSONObject(kept).getString("event_type"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification entry = shadowOf(notifications).getNotification(501);
+        assertNotNull(notifications.getNotificationChannel(entry.getChannelId()));
+        String title = entry.extras.getString(Notification.EXTRA_TITLE);
+        assertTrue(title, title.contains(before) || title.contains(hour.format(new Date())));
+
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        await(() -> shadowOf(notifications).getNotification(-1) != null);
+        assertNotNull(shadowOf(notifications).getNotification(-1).contentIntent);
     }
 
     @Test
@@ -195,7 +252,27 @@ public class GeoZonesTest {
         tick();
         await(() -> !db.getCurrentUser().isPendingGeoZonesSync());
         assertEquals(syncs + 1, backend.received("geozones.sync").size());
-        assertEquals("801,", backend.received("geozones.sync").get(syncs).param("alert_codes"));
+        assertEquals("801", backend.received("geozones.sync").get(syncs).param("alert_codes"));
         assertEquals(1, db.getGeoZonesCount());
+    }
+
+    @Test
+    public void aZoneTheSyncCannotReadLeavesTheSyncPending() throws Exception {
+        JSONObject zone = backend.data.getJSONArray("geozones").getJSONObject(0);
+        Object minPdop = zone.remove("min_pdop");
+        db.updateCurrentUser(user(backend.url(), "Y", "N"));
+        int syncs = backend.received("geozones.sync").size();
+        try {
+            Robolectric.buildService(MyService.class, new Intent()).create().startCommand(0, 1);
+            await(() -> backend.received("geozones.sync").size() == syncs + 1);
+            Thread.sleep(500);
+        } finally {
+            zone.put("min_pdop", minPdop);
+        }
+        assertTrue(db.getCurrentUser().isPendingGeoZonesSync());
+        await(() -> {
+            tick();
+            return db.getGeoZonesCount() == 1 && !db.getCurrentUser().isPendingGeoZonesSync();
+        });
     }
 }
