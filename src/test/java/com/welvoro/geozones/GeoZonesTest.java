@@ -225,6 +225,8 @@ public class GeoZonesTest {
         int kept = events();
         SimpleDateFormat hour = new SimpleDateFormat("dd/MM/yyyy HH:");
         String before = hour.format(new Date());
+        // Outside (accepted), then less accurate than the zone allows (rejected), then inside one
+        // second later: walking pace from the accepted fix, so it is taken and raises the entry.
         fix(4.605, -74.080);
         fix(4.610, -74.080, 80, 60000);
         fix(4.600, -74.080, 8, 1000);
@@ -233,9 +235,11 @@ public class GeoZonesTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification entry = shadowOf(notifications).getNotification(501);
         assertNotNull(notifications.getNotificationChannel(entry.getChannelId()));
+        // The title's time is on the 24-hour clock (a 12-hour one shows in the local afternoon).
         String title = entry.extras.getString(Notification.EXTRA_TITLE);
         assertTrue(title, title.contains(before) || title.contains(hour.format(new Date())));
 
+        // The GPS alert posted after an entry alert still opens the location settings.
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         await(() -> shadowOf(notifications).getNotification(-1) != null);
@@ -265,7 +269,7 @@ public class GeoZonesTest {
         try {
             Robolectric.buildService(MyService.class, new Intent()).create().startCommand(0, 1);
             await(() -> backend.received("geozones.sync").size() == syncs + 1);
-            Thread.sleep(500);
+            Thread.sleep(500); // the sync thread reads the reply
         } finally {
             zone.put("min_pdop", minPdop);
         }

@@ -16,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * LocationManager as Android 12+ serves an app that targets SDK 30: the GpsStatus API still works,
  * fed by GNSS status (Robolectric's own shadow refuses it by API level, not by target SDK).
- * Satellites come through shadowOf(locationManager).simulateGnssStatus.
+ * Satellites come through shadowOf(locationManager).simulateGnssStatus; listeners holds the GPS
+ * status listeners added and not yet removed.
  */
 @Implements(LocationManager.class)
 public class GpsStatusLocationManager extends ShadowLocationManager {
