@@ -32,11 +32,11 @@ public class TSCPlugin extends CordovaPlugin {
      */
     private int timeoutSegs = 40;
 
-    private void setCallBack(CallbackContext callbackContext) {
+    private synchronized void setCallBack(CallbackContext callbackContext) {
         this.callBack = callbackContext;
     }
 
-    private void setPrintTextCallBack(CallbackContext callbackContext) {
+    private synchronized void setPrintTextCallBack(CallbackContext callbackContext) {
         this.printTextCallBack = callbackContext;
     }
 
@@ -79,9 +79,9 @@ public class TSCPlugin extends CordovaPlugin {
             Log.d(LOG_TAG, "timeoutSegs: " + this.timeoutSegs);
 
             final TSCPlugin me = this;
-            // connect, including the wait of up to five seconds inside getState, runs on the UI
-            // thread.
-            cordova.getActivity().runOnUiThread(new Runnable() {
+            // connect, including the wait of up to five seconds inside getState, runs on the thread
+            // pool.
+            cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -214,7 +214,7 @@ public class TSCPlugin extends CordovaPlugin {
         }
     }
 
-    private final void setState(String state) {
+    private final synchronized void setState(String state) {
         Log.d(LOG_TAG, "printer status: " + state);
 
         JSONObject obj = new JSONObject();
@@ -265,10 +265,10 @@ public class TSCPlugin extends CordovaPlugin {
     }
 
     /**
-     * Requires printTextCallBack to be set. setState(NOT_CONNECTED) also clears it, so only one of
-     * the two answers a given print.
+     * Answers only while printTextCallBack is set. setState(NOT_CONNECTED) also clears it, so only
+     * one of the two answers a given print.
      */
-    private final void printTextFinished() {
+    private final synchronized void printTextFinished() {
         Log.d(LOG_TAG, "printTextFinished");
         JSONObject obj = new JSONObject();
         try {
@@ -279,7 +279,9 @@ public class TSCPlugin extends CordovaPlugin {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.printTextCallBack.success(obj);
+        if (this.printTextCallBack != null) {
+            this.printTextCallBack.success(obj);
+        }
         this.printTextCallBack = null;
 
     }
@@ -306,14 +308,15 @@ public class TSCPlugin extends CordovaPlugin {
     private void printText(JSONArray textArray) throws JSONException {
         /*******************==================PRINTING LABEL ===========================*/
         int aditionalLines = 0;
-        int k = 0;
+        int k = -1;
         for (int i = 0; i < textArray.length(); i++) {
             String text = (String) textArray.getJSONObject(i).get("text");
 
             int len = text.length();
-            // For example, 70 characters gives aux 2.33 and ceil 3, so two extra rows. The print
-            // loop also gives three rows: 29, 29 and 12 characters.
-            float aux = (float) len / 30;
+            // The print loop splits off 29 characters while more than 30 remain, so it prints
+            // ceil((len - 1) / 29) rows. For example, 70 characters gives aux 2.38 and ceil 3, so two
+            // extra rows: 29, 29 and 12 characters; 60 characters gives 29, 29 and 2.
+            float aux = (float) (len - 1) / 29;
 
             Log.d(LOG_TAG, "aux: " + aux + " len--> " + len + " Div: " + (len / 30));
             if (aux > 1) {
@@ -339,7 +342,8 @@ public class TSCPlugin extends CordovaPlugin {
         aditionalLines = 0;
         for (int i = 0; i < textArray.length(); i++) {
             JSONObject oneLine = textArray.getJSONObject(i);
-            // k starts at 1, so the first row prints at y = 25, not at the top edge.
+            // k is 0 for the first entry, so the first row prints at the top edge (y = 0) and the
+            // last one inside the label's height.
             k++;
             int linea = k + aditionalLines;
 

@@ -115,12 +115,30 @@ public class PrinterPluginsTest {
         assertTrue(json(printed).getBoolean("success"));
         assertEquals("Ready", json(AppHost.exec(app, "TSCPlugin", "getStatus", "[]")).getString("status"));
         assertTrue(TSCActivity.received(MAC), TSCActivity.received(MAC).contains("SIZE 70 mm, 12 mm\r\n"));
-        assertTrue(TSCActivity.received(MAC).contains("TEXT 73,25,\"2\",0,1,1,\"Pedido 42\"\r\nTEXT 73,50,\"2\",0,1,1,\"" + long70.substring(0, 29)
-                + "\"\r\nTEXT 73,75,\"2\",0,1,1,\"" + long70.substring(29, 58) + "\"\r\nTEXT 73,100,\"2\",0,1,1,\"" + long70.substring(58) + "\"\r\nPRINT 1,1\r\n"));
+        assertTrue(TSCActivity.received(MAC).contains("TEXT 73,0,\"2\",0,1,1,\"Pedido 42\"\r\nTEXT 73,25,\"2\",0,1,1,\"" + long70.substring(0, 29)
+                + "\"\r\nTEXT 73,50,\"2\",0,1,1,\"" + long70.substring(29, 58) + "\"\r\nTEXT 73,75,\"2\",0,1,1,\"" + long70.substring(58) + "\"\r\nPRINT 1,1\r\n"));
+        // A disconnect while a print waits on the printer: the print is answered once, and its
+        // thread ends without an exception.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        List<PluginResult> cut = call(app, "TSCPlugin", "printText", "[[{\"text\":\"Pedido 43\",\"attribute\":\"\"}]]");
+        for (int i = 0; i < 5000 && !TSCActivity.received(MAC).endsWith("\"Pedido 43\"\r\nPRINT 1,1\r\n"); i++) Thread.sleep(1);
         assertEquals(0, call(app, "TSCPlugin", "disconnect", "[]").size());
         assertEquals("NOT_CONNECTED", json(await(events, 2).get(1)).getString("state"));
+        await(cut, 1);
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        assertEquals(Collections.emptyList(), uncaught);
+        assertEquals(1, cut.size());
         assertEquals("", json(AppHost.exec(app, "TSCPlugin", "getStatus", "[]")).getString("status"));
         assertThrows(JSONException.class, () -> call(app, "TSCPlugin", "connect", "[\"" + MAC + "\"]"));
+        // A printer that does not answer keeps connect waiting five seconds, off the calling thread.
+        long start = System.currentTimeMillis();
+        List<PluginResult> refused = call(app, "TSCPlugin", "connect", "[\"00:00:00:00:00:01\", 10]");
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        for (int i = 0; i < 1000 && refused.isEmpty(); i++) Thread.sleep(10);
+        assertEquals("NOT_CONNECTED", json(refused.get(0)).getString("state"));
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), AppHost.exec(app, "TSCPlugin", "print", "[]").getStatus());
     }
 }
