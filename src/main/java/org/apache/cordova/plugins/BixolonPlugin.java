@@ -60,10 +60,8 @@ public class BixolonPlugin extends CordovaPlugin  {
 	}
 	
 	/**
-	 * Created lazily, and only findPrinter and connect reach this getter. disconnect, getStatus
-	 * and printText use mBixolonPrinter directly, so they rely on one of those two having run
-	 * first. The printer reports back through mHandler, which is already set as a field by the
-	 * time this runs.
+	 * Created lazily by whichever action comes first. The printer reports back through mHandler,
+	 * which is already set as a field by the time this runs.
 	 */
 	private BixolonPrinter getBixolonPrinter(){
 		if(mBixolonPrinter == null){
@@ -101,13 +99,14 @@ public class BixolonPlugin extends CordovaPlugin  {
 		} else  if ("printText".equals(action)) {
 			this.setPrintTextCallBack(callbackContext);
 			
-			// A missing or malformed argument is only logged. printTextCallBack stays registered
-			// until a print-complete message or a NOT_CONNECTED state clears it.
+			// A missing or malformed argument is answered with JSON_EXCEPTION. printTextCallBack
+			// stays registered until a print-complete message or a NOT_CONNECTED state clears it.
 			try {
 				JSONObject object = args.getJSONObject(0);
 				printText(object);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 			}
 			return true;
 		} else if ("getStatus".equals(action)) {
@@ -158,12 +157,12 @@ public class BixolonPlugin extends CordovaPlugin  {
 	 */
 	
 	private void disconnect() {
-		mBixolonPrinter.disconnect();
+		getBixolonPrinter().disconnect();
 	}
 
 	private void getStatus() {
 		Log.d(LOG_TAG, "llama a getStatus");
-		mBixolonPrinter.getStatus();
+		getBixolonPrinter().getStatus();
 	}
 
 
@@ -262,8 +261,8 @@ public class BixolonPlugin extends CordovaPlugin  {
 	}
 	
 	/**
-	 * Answers and releases the pending print request; printTextCallBack must be non-null when this
-	 * runs.
+	 * Answers and releases the pending print request, if one is still held: a second print's
+	 * completion or a NOT_CONNECTED state may have cleared it.
 	 */
 	private final void printTextFinished() {
 
@@ -278,13 +277,15 @@ public class BixolonPlugin extends CordovaPlugin  {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		printTextCallBack.success(object);
+		if(printTextCallBack != null){
+			printTextCallBack.success(object);
+		}
 		printTextCallBack = null;
 	}
 	
 	/**
-	 * Answers and releases the pending getStatus request; getStatusCallBack must be non-null when
-	 * this runs.
+	 * Answers and releases the pending getStatus request, if one is still held: a second status
+	 * reply finds it cleared.
 	 */
 	private final void respondGetStatus(String paperStatus) {
 
@@ -296,7 +297,9 @@ public class BixolonPlugin extends CordovaPlugin  {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		getStatusCallBack.success(object);
+		if(getStatusCallBack != null){
+			getStatusCallBack.success(object);
+		}
 		getStatusCallBack = null;
 	}
 	
@@ -460,28 +463,28 @@ public class BixolonPlugin extends CordovaPlugin  {
         	    
         	    String status = "NORMAL";
         	    
-        	    // arg2 is compared as a whole value, not bit by bit. A combination such as 12 | 4
-        	    // = 16 matches none of the checks and stays "NORMAL".
+        	    // arg2 is a bit mask and each check tests its bits, the last match winning; 12 and 96
+        	    // come after the bits they contain. Error with cover open (64 | 4) gives "COVER_OPEN".
         	    if (msg.arg2 == 0) {
         	    	status ="NORMAL";
         	    }
         	    else {
-	        	    if (msg.arg2 == 12)
-	        	    	status ="PAPER_NEAR_END";
-	        	    
-	        	    if (msg.arg2 == 64)
+	        	    if ((msg.arg2 & 64) == 64)
 	        	    	status ="ERROR_OCCURRED";
 	        	    
-	        	    if (msg.arg2 == 32)
+	        	    if ((msg.arg2 & 32) == 32)
 	        	    	status ="PRINTING_STOPPED";
 	        	    
-	        	    if (msg.arg2 == 8)
+	        	    if ((msg.arg2 & 8) == 8)
 	        	    	status ="PAPER_FED";
 	        	    
-	        	    if (msg.arg2 == 4)
+	        	    if ((msg.arg2 & 4) == 4)
 	        	    	status ="COVER_OPEN";
 	        	    
-	        	    if (msg.arg2 == 96)
+	        	    if ((msg.arg2 & 12) == 12)
+	        	    	status ="PAPER_NEAR_END";
+	        	    
+	        	    if ((msg.arg2 & 96) == 96)
 	        	    	status ="PAPER_NOT_PRESENT";
         	    }
         	    
@@ -654,7 +657,7 @@ public class BixolonPlugin extends CordovaPlugin  {
 		
 		Log.d(LOG_TAG, "-text: " + text + " -alignment: " + actualAlignment + " -attribute: " + actualAttr + " -size: " + actualSize);
 
-		mBixolonPrinter.printDotMatrixText(text, actualAlignment, actualAttr, actualSize, true);
+		getBixolonPrinter().printDotMatrixText(text, actualAlignment, actualAttr, actualSize, true);
 		// The cast requires lineFeed to be a JSON integer; a string or fractional value throws
 		// ClassCastException. A value of 0 skips the feed.
 		int lineFeed = (Integer) textElement.get("lineFeed");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
 
 import com.bixolon.printer.BixolonPrinter;
 import com.example.tscdll.TSCActivity;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,6 +92,7 @@ public class PrinterPluginsTest {
 
     @Test
     public void bixolonPrintsOnItsPrinter() throws Exception {
+        assertEquals("NOT_CONNECTED", json(await(call(app, "BixolonPlugin", "disconnect", "[]"), 1).get(0)).getString("state"));
         JSONObject found = json(AppHost.exec(app, "BixolonPlugin", "findPrinter", "[]")).getJSONArray("printers").getJSONObject(0);
         assertEquals(MAC + " BIXOLON RP4", found.getString("bluetoothAddress") + " " + found.getString("model"));
         List<PluginResult> events = await(call(app, "BixolonPlugin", "connect", "[\"" + MAC + "\"]"), 3);
@@ -98,9 +101,19 @@ public class PrinterPluginsTest {
         String item = "{\"text\":\"Total: 118.50\",\"alignment\":\"RIGHT\",\"attribute\":\"EMPHASIZED\",\"size\":\"HORIZONTAL2\",\"lineFeed\":2}";
         assertEquals("Impresión completada", json(AppHost.exec(app, "BixolonPlugin", "printText", "[" + item + "]")).getString("message"));
         assertEquals("Total: 118.50\n\n", BixolonPrinter.received(MAC));
+        // Two prints sent before either is answered: both completions reach the handler.
+        call(app, "BixolonPlugin", "printText", "[" + item + "]");
+        await(call(app, "BixolonPlugin", "printText", "[" + item + "]"), 1);
         assertEquals("NORMAL", json(AppHost.exec(app, "BixolonPlugin", "getStatus", "[]")).getString("status"));
         assertEquals(0, call(app, "BixolonPlugin", "disconnect", "[]").size());
         assertEquals("NOT_CONNECTED", json(await(events, 4).get(3)).getString("state"));
+        // The printer's status reply, as the SDK hands it to the plugin: an error with the cover open.
+        Field handler = BixolonPlugin.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        List<PluginResult> status = call(app, "BixolonPlugin", "getStatus", "[]");
+        ((Handler) handler.get(AppHost.webView(app).getPluginManager().getPlugin("BixolonPlugin")))
+                .obtainMessage(BixolonPrinter.MESSAGE_READ, BixolonPrinter.PROCESS_GET_STATUS, 64 | 4).sendToTarget();
+        assertEquals("COVER_OPEN", json(await(status, 1).get(0)).getString("status"));
         assertThrows(JSONException.class, () -> call(app, "BixolonPlugin", "connect", "[]"));
         assertEquals("NOT_CONNECTED", json(await(call(app, "BixolonPlugin", "connect", "[\"00:00:00:00:00:01\"]"), 2).get(1)).getString("state"));
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), AppHost.exec(app, "BixolonPlugin", "print", "[]").getStatus());
