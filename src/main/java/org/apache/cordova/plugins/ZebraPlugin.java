@@ -224,9 +224,10 @@ public class ZebraPlugin extends CordovaPlugin {
 
     /**
      * The address is stored before opening, so printText can retry it even when this open fails.
-     * Every path answers the connect callback with CONNECTED or NOT_CONNECTED.
+     * Every path answers the connect callback with CONNECTED or NOT_CONNECTED. connect, disconnect
+     * and printText run one at a time, so none of them finds the connection swapped midway.
      */
-    private void connect(String pMac) {
+    private synchronized void connect(String pMac) {
         try {
             this.disconnect(false);
             this.mConnectedDeviceBluetoothAddress = pMac;
@@ -248,7 +249,7 @@ public class ZebraPlugin extends CordovaPlugin {
         }
     }
 
-    private void disconnect(boolean sendResponse) throws Exception{
+    private synchronized void disconnect(boolean sendResponse) throws Exception{
         Log.d(LOG_TAG, "disconect solicitada");
         if (printConnectionObj != null && printConnectionObj.isConnected()) {
             printConnectionObj.close();
@@ -287,7 +288,7 @@ public class ZebraPlugin extends CordovaPlugin {
      * label over the open Bluetooth connection. Every outcome is reported once through the print
      * callback, failures with a code from 0x00F1 to 0x00F8.
      */
-    private void printText(JSONArray items){
+    private synchronized void printText(JSONArray items){
         try {
 
             // Without a printer object, this reconnects to the last address given to connect. If
