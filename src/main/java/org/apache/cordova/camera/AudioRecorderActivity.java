@@ -172,6 +172,13 @@ public class AudioRecorderActivity extends CordovaActivity implements ActivityCo
             recorder.prepare();
         } catch (IOException e) {
             Toast.makeText(AudioRecorderActivity.this, "Recording preparation failed.", Toast.LENGTH_SHORT).show();
+            // An unprepared recorder cannot start: it is released and the screen goes back to
+            // record.
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            setRecordButton();
+            return;
         }
 
         recorder.start();
@@ -184,21 +191,32 @@ public class AudioRecorderActivity extends CordovaActivity implements ActivityCo
     private void stopRecording(){
 
         setToFalseIsListeningIsRecording();
-        releaseRecorder();
+        boolean recorded = releaseRecorder();
         handler.removeCallbacks(updateTimerRunnable);
 
         setRecordButton();
-        enabledConfirmButton();
-        enabledListenButton();
+        if (recorded) {
+            enabledConfirmButton();
+            enabledListenButton();
+        }
     }
 
     /**
-     * Stop must precede release, and recorder must be non-null here.
+     * Stop must precede release, and recorder must be non-null here. Stop throws when no audio
+     * was captured yet (a stop right after start); the unfinished file is then deleted and false
+     * returned.
      */
-    private void releaseRecorder() {
-        recorder.stop();
+    private boolean releaseRecorder() {
+        boolean recorded = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            recorded = false;
+            deleteOriginalFile();
+        }
         recorder.release();
         recorder = null;
+        return recorded;
     }
 
     /**
@@ -246,6 +264,9 @@ public class AudioRecorderActivity extends CordovaActivity implements ActivityCo
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Error al reproducir el audio", Toast.LENGTH_SHORT).show();
+            // The unprepared player is released and the buttons reset, so back or a new tap on
+            // listen does not stop a player that never started.
+            stopListening();
         }
     }
 
@@ -365,5 +386,21 @@ public class AudioRecorderActivity extends CordovaActivity implements ActivityCo
 
         handler.removeCallbacks(updateTimerRunnable);
         super.onBackPressed();
+    }
+
+    /**
+     * Destroyed without the back button (rotation, system kill): the recorder, the player and the
+     * timer ticks are released. The recorded file stays, as it does after confirm.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(updateTimerRunnable);
+        if (recorder != null) {
+            releaseRecorder();
+        }
+        if (mediaPlayer != null) {
+            releaseMediaPlayer(true);
+        }
+        super.onDestroy();
     }
 }

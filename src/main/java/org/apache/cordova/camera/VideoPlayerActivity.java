@@ -34,12 +34,13 @@ public class VideoPlayerActivity extends CordovaActivity {
             videoView.start();
 
             // Polls the playback position once per second on a background thread; the loop ends
-            // only once the position reaches the duration read at start.
+            // once the position reaches the duration read at start or the video no longer plays
+            // (paused, ended short, released when the player is left or prepared again).
             new Thread(() -> {
                 int duration = videoView.getDuration();
                 int currentPosition = 0;
 
-                while (currentPosition < duration) {
+                while (currentPosition < duration && videoView.isPlaying()) {
                     try {
                         Thread.sleep(1000);
                         currentPosition = videoView.getCurrentPosition();

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -25,15 +27,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +82,68 @@ public class MediaScreensTest {
         assertEquals(Uri.fromFile(clip), shadowOf(screen).getResultIntent().getData());
     }
 
+    /** The microphone as on a device: prepare opens the output file, start needs it prepared, stop throws before any audio. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder {
+        private String path;
+        private boolean prepared;
+        private long startedAt = -1;
+
+        @Implementation
+        protected void setOutputFile(String path) {
+            this.path = path;
+        }
+
+        @Implementation
+        protected void prepare() throws IOException {
+            new RandomAccessFile(path, "rw").close();
+            prepared = true;
+        }
+
+        @Implementation
+        protected void start() {
+            if (!prepared) throw new IllegalStateException("start called in an invalid state");
+            startedAt = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (startedAt < 0 || SystemClock.uptimeMillis() - startedAt < 500) throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void failedPrepareOrEarlyStopLeavesTheScreenReadyToRecord() throws Exception {
+        Files.write(new File(context.getFilesDir(), "blocked").toPath(), new byte[]{1});
+        AudioRecorderActivity blocked = recorder("/blocked/visita-19.m4a");
+        blocked.findViewById(R.id.record_button).performClick();
+        assertEquals("Recording preparation failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Grabar", ((TextView) blocked.findViewById(R.id.record)).getText().toString());
+        assertFalse(blocked.findViewById(R.id.confirm_button).isEnabled());
+
+        AudioRecorderActivity screen = recorder("/audio/visita-19.m4a");
+        screen.findViewById(R.id.record_button).performClick();
+        screen.findViewById(R.id.record_button).performClick();
+        assertEquals("Grabar", ((TextView) screen.findViewById(R.id.record)).getText().toString());
+        assertFalse(screen.findViewById(R.id.confirm_button).isEnabled());
+        assertFalse(new File(context.getFilesDir(), "audio/visita-19.m4a").exists());
+    }
+
+    @Test
+    public void destroyWhileRecordingReleasesTheMicrophone() {
+        ActivityController<AudioRecorderActivity> controller = Robolectric.buildActivity(AudioRecorderActivity.class,
+                new Intent(context, AudioRecorderActivity.class).putExtra("fileName", "/audio/visita-20.m4a")).setup();
+        controller.get().findViewById(R.id.record_button).performClick();
+        MediaRecorder mic = ReflectionHelpers.getField(controller.get(), "recorder");
+        TextView timer = controller.get().findViewById(R.id.timer_text);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
+        String shown = timer.getText().toString();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(shown, timer.getText().toString());
+    }
+
     @Test
     public void cancelDiscardsTheRecording() throws Exception {
         AudioRecorderActivity screen = recorder("/audio/visita-18.m4a");
@@ -81,15 +156,27 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void videoPlaysWithControls() {
+    public void videoPlaysWithControls() throws Exception {
         String path = "file:///sdcard/Movies/visita-17.mp4";
         VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(context, VideoPlayerActivity.class).putExtra("videoPath", path)).setup().get();
         VideoView video = screen.findViewById(R.id.videoView);
         assertEquals(path, shadowOf(video).getVideoURIString());
         assertTrue(ReflectionHelpers.getField(video, "mMediaController") instanceof MediaController);
+        shadowOf(video).setDuration(60000);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        // the user pauses and leaves: the position poll ends with the playback
+        Thread poll = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("VideoPlayerActivity")) poll = thread;
+        }
+        video.pause();
+        screen.finish();
+        poll.join(3000);
+        assertFalse(poll.isAlive());
     }
 
     @Test
