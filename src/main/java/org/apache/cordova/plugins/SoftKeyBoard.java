@@ -81,6 +81,7 @@ public class SoftKeyBoard extends CordovaPlugin{
             @Override
             public void run() {
                 me.webView.getView().getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
+                me.webView.getView().requestLayout();
             }
         };
 

@@ -30,10 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePluginsTest {
@@ -146,7 +148,15 @@ public class DevicePluginsTest {
         assertEquals("true", exec(sales, "SoftKeyBoard", "isShowing", "[]").getStrMessage());
         exec(sales, "SoftKeyBoard", "hide", "[]");
         assertFalse(shadowOf(imm).isSoftInputVisible());
+        // the WebView squeezed to 200 px is measured to its parent's height again
+        android.view.View web = AppHost.webView(sales).getView();
+        web.getLayoutParams().height = 200;
+        web.requestLayout();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(200, web.getMeasuredHeight());
         assertStatus(PluginResult.Status.OK, exec(sales, "SoftKeyBoard", "adjustScreen", "[]"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(((android.view.View) web.getParent()).getHeight(), web.getMeasuredHeight());
         assertStatus(PluginResult.Status.OK, exec(sales, "SoftKeyBoard", "keepSoftInputHidden", "[]"));
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN, sales.getWindow().getAttributes().softInputMode);
 
