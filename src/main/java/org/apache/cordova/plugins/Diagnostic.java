@@ -195,7 +195,7 @@ public class Diagnostic extends CordovaPlugin {
 			callbackContext.success();
 			
 		} else if("insertManualLocationPending".equals(action)) {
-			this.insertManualLocationPending(args);	
+			this.insertManualLocationPending(args, callbackContext);
 			
 		} else {
 			Log.d(LOG_TAG, "Invalid action");
@@ -253,7 +253,8 @@ public class Diagnostic extends CordovaPlugin {
 	
 	public boolean isBluetoothEnabled() {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		boolean enabled = bluetoothAdapter.isEnabled();
+		// A device without Bluetooth has no default adapter.
+		boolean enabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 		Log.d(LOG_TAG, "Bluetooth enabled: " + enabled);
 		return enabled;
 	}
@@ -601,6 +602,7 @@ public class Diagnostic extends CordovaPlugin {
 					int responseCode = urlc.getResponseCode();
 					Log.d(LOG_TAG, "HTTP STATUS CODE: " + responseCode);
 					Log.d(LOG_TAG, "HTTP response Message: " + urlc.getResponseMessage());
+					urlc.disconnect();
 					// Only an exact 200 counts as reachable. Any other status also shows the
 					// maintenance toast, on the UI thread (this pool thread has no Looper).
 					callbackContext.success(Boolean.toString(responseCode == 200));
@@ -726,10 +728,10 @@ public class Diagnostic extends CordovaPlugin {
 
 	/**
 	 * Reads seven strings, location[0] to location[6], in the order Position expects. The date,
-	 * battery level and device status are taken at insert time. With fewer than seven entries a
-	 * JSONException is thrown and nothing is inserted.
+	 * battery level and device status are taken at insert time. With fewer than seven entries
+	 * nothing is inserted and the caller gets an error.
 	 */
-	public void insertManualLocationPending(JSONArray location){
+	public void insertManualLocationPending(JSONArray location, CallbackContext callbackContext){
 		DatabaseHandler databaseHandler = DatabaseHandler.getInstance(
 			this.cordova.getActivity().getApplicationContext()
 		);
@@ -756,8 +758,10 @@ public class Diagnostic extends CordovaPlugin {
 				ActiveGpsTwoUtils.getCurrentTimeZoneName()
 			);
 			databaseHandler.insertPendingGps(position);
+			callbackContext.success();
 		} catch(JSONException e){
 			e.printStackTrace();
+			callbackContext.error("Error: " + e.getMessage());
 		}
 	}
 }

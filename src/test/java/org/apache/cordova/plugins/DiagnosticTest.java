@@ -155,9 +155,8 @@ public class DiagnosticTest {
                 run(sales, "getCurrentLocation", "[]"));
         assertEquals(-12.05, new JSONObject(run(sales, "getGpsStatus", "[]")).getJSONObject("coords").getDouble("latitude"), 0);
 
-        assertNull(AppHost.exec(sales, "Diagnostic", "insertManualLocationPending",
-                "[\"U01\", \"C01\", \"-12,0464\", \"-77,0428\", \"15\", \"8991000\", \"71610\"]"));
-        assertNull(AppHost.exec(sales, "Diagnostic", "insertManualLocationPending", "[\"U01\", \"C01\"]"));
+        run(sales, "insertManualLocationPending", "[\"U01\", \"C01\", \"-12,0464\", \"-77,0428\", \"15\", \"8991000\", \"71610\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), AppHost.exec(sales, "Diagnostic", "insertManualLocationPending", "[\"U01\", \"C01\"]").getStatus());
         List<Position> rows = DatabaseHandler.getInstance(app).getAllPositions();
         assertEquals(1, rows.size());
         Position row = rows.get(0);
