@@ -79,6 +79,20 @@ public class DownTimePlugin extends CordovaPlugin {
 		}
 	}
 
+	/**
+	 * A page reload or the activity's end releases the receiver and the callback, as stopReceiver
+	 * does.
+	 */
+	@Override
+	public void onReset() {
+		stopReceiver();
+	}
+
+	@Override
+	public void onDestroy() {
+		stopReceiver();
+	}
+
 	private final void respond(String respond_type, int actionCode, String inactivityStartDate) {
 
 		JSONObject returnJsonObj = new JSONObject();
@@ -131,15 +145,16 @@ public class DownTimePlugin extends CordovaPlugin {
 
 		if ("initReceiver".equals(action)) {
 			// The JavaScript result arrives later through the stored callback. Returning true only
-			// accepts the action.
-			cordova.getThreadPool().execute(new Runnable() {
+			// accepts the action. Both actions run on the UI thread, so they take effect in the order
+			// they were called.
+			cordova.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					me.initReceiver(callbackContext);
 				}
 			});
 			return true;
 		} else if ("stopReceiver".equals(action)) {
-			cordova.getThreadPool().execute(new Runnable() {
+			cordova.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					me.stopReceiver();
 					callbackContext.success();

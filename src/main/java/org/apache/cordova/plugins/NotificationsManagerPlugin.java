@@ -115,6 +115,20 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
 	}
 
     /**
+     * A page reload or the activity's end releases the receiver and the callback, as stopReceiver
+     * does.
+     */
+    @Override
+    public void onReset() {
+        stopReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopReceiver();
+    }
+
+    /**
      * NOTIFICATION and INIT_COMPLETE keep the JavaScript callback open. STOP_COMPLETE is the final
      * response and closes it. Any other type sends nothing.
      */
@@ -177,9 +191,10 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
 		
 		if ("initReceiver".equals(action)) {
 
-            // Every action except initAlertOfRemoteness runs on Cordova's thread pool, and its
-            // result is sent from that thread.
-            cordova.getThreadPool().execute(new Runnable() {
+            // initReceiver and stopReceiver run on the UI thread, so they take effect in the order
+            // they were called. Every other action except initAlertOfRemoteness runs on Cordova's
+            // thread pool, and its result is sent from that thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
                     me.initReceiver(callbackContext);
@@ -190,7 +205,7 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
 		
 		if ("stopReceiver".equals(action)) {
 
-            cordova.getThreadPool().execute(new Runnable() {
+            cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
                     me.stopReceiver();
@@ -369,8 +384,9 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
                 else {
                     geofenceManager().removeActiveGeofenceByCode(args.getString(1));
                 }
+                callbackContext.success();
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                callbackContext.error("Error en json NotificationsManagerPlugin: " + e.getMessage());
             }
 
             return true;
