@@ -115,7 +115,7 @@ public class WaitingDialog extends CordovaPlugin {
 
                         me.topWaitingDialog = new ProgressDialog(me.webView.getContext(), R.style.CustomDialogStyle);
                         me.topWaitingDialog.setCancelable(false);
-                        me.topWaitingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        me.topWaitingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                     }
 
@@ -175,6 +175,15 @@ public class WaitingDialog extends CordovaPlugin {
                             new IntentFilter("topWaitingDialog")
                     );
         }
+    }
+
+    /**
+     * The receivers hold this plugin and its WebView, so they go when the activity does.
+     */
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(webView.getContext()).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(webView.getContext()).unregisterReceiver(topMessageReceiver);
     }
 
     @Override
