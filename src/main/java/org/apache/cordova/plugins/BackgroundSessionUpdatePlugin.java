@@ -32,11 +32,12 @@ public class BackgroundSessionUpdatePlugin  extends CordovaPlugin {
             return true;
         } else if ("updateCurrentUserSessionData".equals(action)) {
 
-            updateCurrentUserSessionData(args);
+            // Arguments that fail to parse start no worker and answer an error.
+            if (!updateCurrentUserSessionData(args)) {
+                callbackContext.error("Error en json BackgroundSessionUpdatePlugin");
+                return true;
+            }
 
-
-            // Success is sent even when the arguments fail to parse, because the JSONException is
-            // caught inside.
             callbackContext.success("true");
             return true;
         }
@@ -50,16 +51,18 @@ public class BackgroundSessionUpdatePlugin  extends CordovaPlugin {
         BackgroundSessionUpdateWorker.startWorkerToInitializeBackgroundProcesses(context);
     }
 
-    private void updateCurrentUserSessionData(final JSONArray args) {
+    private boolean updateCurrentUserSessionData(final JSONArray args) {
         try {
             // args[0] is the current user session object and args[1] is the online flag.
             JSONObject currentUserSessionJSON = args.getJSONObject(0);
             boolean isOnline = args.getBoolean(1);
             Context context = this.cordova.getActivity().getApplicationContext();
             BackgroundSessionUpdateWorker.startWorkerToUpdateSessionByParam(context, currentUserSessionJSON, isOnline);
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        return false;
 
     }
 }

@@ -51,11 +51,14 @@ public class CMHManagerPlugin extends CordovaPlugin  {
 			return true;
 			
 		} else if ("deleteByInitDate".equals(action)) {
-			// Success is always reported, even when the date argument cannot be read, because
-			// deleteByInitDate only logs that failure.
+			// A date argument that cannot be read deletes nothing and answers an error.
 			cordova.getThreadPool().execute(new Runnable() { public void run() {
-				deleteByInitDate(args);
-				callbackContext.success(); // Thread-safe.
+				if(deleteByInitDate(args)){
+					callbackContext.success(); // Thread-safe.
+				}
+				else{
+					callbackContext.error("CMH no eliminado"); // Thread-safe.
+				}
 			};});
 			return true;
 		}else if ("getPendingChms".equals(action)) {
@@ -120,17 +123,19 @@ public class CMHManagerPlugin extends CordovaPlugin  {
 		return false;
 	}
 
-    private void deleteByInitDate(JSONArray args){
+    private Boolean deleteByInitDate(JSONArray args){
 
         try {
             long FECINI = args.getLong(0);
             mDb.deleteCmhByInitDate(FECINI);
+            return true;
 
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(LOG_TAG, "Fallo en el delete del ClientManagementHistory");
         }
 
+        return false;
     }
 
     /**
