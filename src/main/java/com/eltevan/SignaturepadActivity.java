@@ -84,7 +84,7 @@ public class SignaturepadActivity extends Activity {
 
 		} catch (Exception e) {
 			// Log the error
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 
 			// Finish the activity in a failure
@@ -131,10 +131,12 @@ public class SignaturepadActivity extends Activity {
 				intent.putExtras(conData);
 				
 				finishMe(RESULT_OK, intent);
+			} else {
+				finishMe(RESULT_CANCELED);
 			}
 		} catch (Exception e) {
 			// Log the error
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 
 			// Finish the activity in a failure
