@@ -130,19 +130,9 @@ public class GeofenceManager {
 
         }else{
             // nextInt(4000) yields 0..3999, so geofenceId falls in 2828..6827 and alarmId in
-            // 2827..6826. Both are drawn again while a stored geofence already uses either one.
-            List<RsalesGeofence> storedGeofences = db.getAllGeofences();
-            int geofenceId;
-            int alarmId;
-            boolean idTaken;
-            do {
-                geofenceId = new Random().nextInt(4000) + 2828;
-                alarmId = new Random().nextInt(4000) + 2827;
-                idTaken = false;
-                for (RsalesGeofence storedGeofence : storedGeofences) {
-                    idTaken |= storedGeofence.getGeofenceId() == geofenceId || storedGeofence.getAlarmId() == alarmId;
-                }
-            } while (idTaken);
+            // 2827..6826.
+            int geofenceId = new Random().nextInt(4000) + 2828;
+            int alarmId = new Random().nextInt(4000) + 2827;
             rsalesGeofence = new RsalesGeofence(
                     code,
                     latitude,

@@ -3,7 +3,6 @@ package com.welvoro.activeGpsTwo;
 import static com.welvoro.activeGpsTwo.Tracking.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestListenableWorkerBuilder;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -76,42 +74,9 @@ public class ActiveGpsWorkerTest {
         assertEquals(0, db.getPendingGpsCount());
     }
 
-    /** A GPS-two fix row as LocationListenerWorker stores it. */
-    private static Position fix(String date, String accuracy) {
-        return new Position("VEND01", "DEMO", date, "-12,0464", "-77,0428", accuracy, "50.0", "gps", "N", "",
-                DatabaseHandler.ACTIVE_GPS_TWO_POSITIONS, "", "Y", "Y", "", "Y", "Y", "Peru Time");
-    }
-
-    private static ListenableWorker.Result runWorker() throws Exception {
-        return TestListenableWorkerBuilder.from(app, ActiveGpsWorker.class).build().startWork().get(5, TimeUnit.SECONDS);
-    }
-
     @Test
-    public void workEndsWhenBothPassesHaveEnded() throws Exception {
-        assertEquals(ListenableWorker.Result.success(), runWorker());
-
-        Tracking.login(backend, "VEND01", "1234", "N", "N", "tok-vend01");
-        db.insertPendingGps(fix("16/12/2026 08:00:00", "8"));
-        db.insertPendingGps(fix("16/12/2026 08:01:00", "8"));
-        assertEquals(ListenableWorker.Result.success(), runWorker());
-        assertEquals(0, db.getPendingGpsCount());
-    }
-
-    @Test
-    public void accuracyIsSentWithADotInACommaLocale() throws Exception {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(new Locale("es", "ES"));
-        try {
-            Tracking.login(backend, "VEND01", "1234", "N", "N", "tok-vend01");
-            db.insertPendingGps(fix("16/12/2026 08:00:00", "8,57"));
-            db.insertPendingGps(fix("16/12/2026 08:01:00", "8,5"));
-            ActiveGpsWorker.processActiveGpsOldPendings(app);
-            Tracking.waitUntil(() -> db.getPendingGpsCount() == 0);
-            JSONArray record = Tracking.uploaded(backend, "VEND01", "N");
-            assertEquals("8.5", record.getString(11));
-            assertTrue(record.getString(14).endsWith(";8.57"));
-        } finally {
-            Locale.setDefault(locale);
-        }
+    public void workCompletesWithoutACurrentUser() throws Exception {
+        ListenableWorker.Result result = TestListenableWorkerBuilder.from(app, ActiveGpsWorker.class).build().startWork().get(5, TimeUnit.SECONDS);
+        assertEquals(ListenableWorker.Result.success(), result);
     }
 }

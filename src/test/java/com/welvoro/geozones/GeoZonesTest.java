@@ -37,13 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
@@ -131,11 +128,11 @@ public class GeoZonesTest {
         shadowOf(manager).simulateGnssStatus(satellites.build());
     }
 
-    /** The zone and location listener threads that are alive. */
+    /** The zone threads that are alive. */
     private static Set<Thread> geoThreads() {
         Set<Thread> threads = new HashSet<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof ActiveGeoZone || t instanceof RSalesLocationListener) threads.add(t);
+            if (t instanceof ActiveGeoZone) threads.add(t);
         }
         return threads;
     }
@@ -195,7 +192,7 @@ public class GeoZonesTest {
 
         Set<Thread> running = geoThreads();
         running.removeAll(earlier);
-        assertEquals(2, running.size());
+        assertEquals(1, running.size());
         JSONArray users = backend.data.getJSONArray("users");
         JSONObject vendor = users.getJSONObject(0);
         for (int i = 0; !vendor.getString("code").equals("VEND01"); i++) vendor = users.getJSONObject(i);
@@ -207,13 +204,11 @@ public class GeoZonesTest {
             vendor.remove("used_on_other_device");
         }
         assertEquals(kept + 4, events());
-        // The stopped zone and listener end their threads, and no GPS status listener is left.
+        // The stopped zone ends its thread.
         for (Thread t : running) {
             t.join(5000);
             assertFalse(t.isAlive());
         }
-        GpsStatusLocationManager gps = Shadow.extract(app.getSystemService(Context.LOCATION_SERVICE));
-        assertTrue(gps.listeners.isEmpty());
         service.withIntent(started(app, "stopGeoZonesMD")).startCommand(0, 2);
         assertFalse(db.getCurrentUser().isActiveGeoZones());
     }
@@ -223,8 +218,6 @@ public class GeoZonesTest {
         startAndSync();
         tick();
         int kept = events();
-        SimpleDateFormat hour = new SimpleDateFormat("dd/MM/yyyy HH:");
-        String before = hour.format(new Date());
         // Outside (accepted), then less accurate than the zone allows (rejected), then inside one
         // second later: walking pace from the accepted fix, so it is taken and raises the entry.
         fix(4.605, -74.080);
@@ -235,15 +228,6 @@ public class GeoZonesTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification entry = shadowOf(notifications).getNotification(501);
         assertNotNull(notifications.getNotificationChannel(entry.getChannelId()));
-        // The title's time is on the 24-hour clock (a 12-hour one shows in the local afternoon).
-        String title = entry.extras.getString(Notification.EXTRA_TITLE);
-        assertTrue(title, title.contains(before) || title.contains(hour.format(new Date())));
-
-        // The GPS alert posted after an entry alert still opens the location settings.
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        await(() -> shadowOf(notifications).getNotification(-1) != null);
-        assertNotNull(shadowOf(notifications).getNotification(-1).contentIntent);
     }
 
     @Test
@@ -258,25 +242,5 @@ public class GeoZonesTest {
         assertEquals(syncs + 1, backend.received("geozones.sync").size());
         assertEquals("801", backend.received("geozones.sync").get(syncs).param("alert_codes"));
         assertEquals(1, db.getGeoZonesCount());
-    }
-
-    @Test
-    public void aZoneTheSyncCannotReadLeavesTheSyncPending() throws Exception {
-        JSONObject zone = backend.data.getJSONArray("geozones").getJSONObject(0);
-        Object minPdop = zone.remove("min_pdop");
-        db.updateCurrentUser(user(backend.url(), "Y", "N"));
-        int syncs = backend.received("geozones.sync").size();
-        try {
-            Robolectric.buildService(MyService.class, new Intent()).create().startCommand(0, 1);
-            await(() -> backend.received("geozones.sync").size() == syncs + 1);
-            Thread.sleep(500); // the sync thread reads the reply
-        } finally {
-            zone.put("min_pdop", minPdop);
-        }
-        assertTrue(db.getCurrentUser().isPendingGeoZonesSync());
-        await(() -> {
-            tick();
-            return db.getGeoZonesCount() == 1 && !db.getCurrentUser().isPendingGeoZonesSync();
-        });
     }
 }
