@@ -19,12 +19,13 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultUEH;
 
     /*
-     * if localPath or url is null, the respective functionality
+     * if localPath, url or emalTo is null, the respective functionality
      * will not be used
      */
     public CustomExceptionHandler(String localPath, String url, String emalTo) {
         this.localPath = localPath;
         this.url = url;
+        this.emailTo = emalTo;
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
     }
 
@@ -62,11 +63,11 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     private void writeToFile(String stacktrace, String filename) {
         try {
             // localPath must be an existing directory; a file with the same name is overwritten.
-            BufferedWriter bos = new BufferedWriter(new FileWriter(
-                    localPath + "/" + filename));
-            bos.write(stacktrace);
-            bos.flush();
-            bos.close();
+            try (BufferedWriter bos = new BufferedWriter(new FileWriter(
+                    localPath + "/" + filename))) {
+                bos.write(stacktrace);
+                bos.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -356,11 +356,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     * COLUMN or a CREATE TABLE, and SQLite rejects both when the column or table already exists. A
     * path must therefore run each step once, and only for pieces the old schema lacks. Branches
     * match exact (oldVersion, newVersion) pairs and never fall through: a pair with no branch runs
-    * nothing. Raising DATABASE_VERSION means adding the new step to every oldVersion block that
-    * should reach the new version.
+    * nothing. Files below version 10 go up to 14 through their own block, then on from 14. Raising
+    * DATABASE_VERSION means adding the new step to every oldVersion block from 10 up.
     */
    @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+       if(oldVersion < 10 && newVersion > 14){
+           onUpgrade(db, oldVersion, 14);
+           onUpgrade(db, 14, newVersion);
+           return;
+       }
        // From version 1, every target first adds password and lastSessionUpdate, the Mails table
        // and the notification handshake columns. Each later step is added only up to the requested
        // target.
@@ -497,6 +502,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                addLastNetworkStatusToCurrentUser(db);
                addActiveGpsTransmitionControlParameters(db);
                addPositionVariationDataToCurrentUser(db);
+               addProviderStatusToPendingGps(db);
 
                createClientManagementHistoryTable(db);
 
@@ -1033,7 +1039,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 createClientManagementHistoryTable(db);
 
                 createGeoZoneTables(db);
-                addActiveGeoZonesColumnToCurrentUser(db);
                 addActiveGeoZonesColumnToCurrentUser(db);
 
                 addTrakingPathToPendingGps(db);
@@ -1662,13 +1667,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Boolean result = false;
         SQLiteDatabase db = getOpenDb();
 
-        Cursor cursor = db.query(currentUserTable, new String[] { keyId, }, keyId + "=?",
+        // getId joins company code and code, so the stored row is matched on the same join.
+        Cursor cursor = db.query(currentUserTable, new String[] { keyCompanyCode + " || " + keyCode, }, keyCompanyCode + " || " + keyCode + "=?",
                 new String[] { String.valueOf(currentUser.getId()) }, null, null, null, null);
 
-        if (cursor.getCount() > 0) {
-            result = currentUser.equals(cursor.getString(0));
+        if (cursor.moveToFirst()) {
+            result = currentUser.getId().equals(cursor.getString(0));
+            cursor.close();
             return result;
         }else{
+            cursor.close();
             return result;
         }
     }
@@ -2327,8 +2335,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // the query.
         content = content.replace("'", "''");
         long nowLong = new java.util.Date().getTime();
-        // The strict "<" keeps only rows received more than two seconds ago. Example: now 10,000
-        // ms gives lastMillis 8,000; a row at 7,999 counts and a row at 8,000 does not. Rows with
+        // The strict ">" keeps only rows received within the last two seconds. Example: now 10,000
+        // ms gives lastMillis 8,000; a row at 8,001 counts and a row at 8,000 does not. Rows with
         // a NULL receivedAtUTC never count, and insertNotification never writes that column.
         long lastMillis = nowLong-2000; //Cantidad de segundos * 1000
 
@@ -2337,7 +2345,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String countQuery = "SELECT * FROM " + notificationsTable + "";
 
         try{
-            countQuery += " WHERE (" + keyNotificationReceivedAtUTC + " < " + lastMillis + ") AND (" + keyNotificationContent + " = '" + content + "') AND (" +  keyNotificationCompanyCode + " = '" + getCurrentUser().getCompanyCode() + "') AND (" + keyNotificationUserCode + " = '" + getCurrentUser().getCode() + "')";
+            countQuery += " WHERE (" + keyNotificationReceivedAtUTC + " > " + lastMillis + ") AND (" + keyNotificationContent + " = '" + content + "') AND (" +  keyNotificationCompanyCode + " = '" + getCurrentUser().getCompanyCode() + "') AND (" + keyNotificationUserCode + " = '" + getCurrentUser().getCode() + "')";
         }catch (Exception e){
             result = 0;
             e.printStackTrace();
@@ -3383,10 +3391,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         String countQuery = "SELECT * FROM " + GeoZoneTable;
         Cursor cursor = getOpenDb().rawQuery(countQuery, null);
         msg += "-->GeoZoneTable: " + cursor.getCount();
+        cursor.close();
 
         countQuery = "SELECT * FROM " + GeoAlertDayTable;
         cursor = getOpenDb().rawQuery(countQuery, null);
         msg += " -->GeoAlertDayTable: " + cursor.getCount();
+        cursor.close();
 
         countQuery = "SELECT * FROM " + GeoCoordTable;
         cursor = getOpenDb().rawQuery(countQuery, null);

@@ -338,7 +338,7 @@ public class RemoteSales extends CordovaActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler))
-            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getFilesDir().getAbsolutePath(), null, null));
+            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(getFilesDir().getAbsolutePath(), null, "user@mail.example"));
         // The inactivity timer is created and started whatever the permission chain decides.
         this.requestForPendingPerms();
 
@@ -455,6 +455,7 @@ public class RemoteSales extends CordovaActivity
         if (this.screenshotDetectionDelegate != null) {
             this.screenshotDetectionDelegate.stopScreenshotDetection();
         }
+        this.stopHandler();
         super.onDestroy();
     }
 

@@ -183,6 +183,12 @@ public class MailsVisitsCrashTest {
             assertEquals("Error R-Sales Android", mail.getSubject());
             assertEquals("user@mail.example", mail.getAllRecipients()[0].toString());
             assertTrue(GreenMailUtil.getBody(mail).contains("IllegalStateException"));
+
+            // a handler built for another recipient mails that one
+            new CustomExceptionHandler(app.getFilesDir().getAbsolutePath(), null, "jefe@mail.example")
+                    .uncaughtException(Thread.currentThread(), new IllegalStateException("otro fallo"));
+            assertTrue(smtp.waitForIncomingEmail(5000, 3));
+            assertEquals(1, smtp.getReceivedMessagesForDomain("jefe@mail.example").length);
         } finally {
             smtp.stop();
             System.clearProperty("rsales.smtp.host");

@@ -14,12 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,51 @@ public class RemoteSalesTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(actionCodes.contains(2021));
+
+        // the user leaves the app: its inactivity broadcasts end with it
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(sales);
+        actionCodes.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(actionCodes.contains(2021));
+    }
+
+    /** Each table's column names, sorted. */
+    private static String schema(SQLiteDatabase db) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name", null)) {
+            while (tables.moveToNext()) {
+                List<String> columns = new ArrayList<>();
+                try (Cursor info = db.rawQuery("PRAGMA table_info(" + tables.getString(0) + ")", null)) {
+                    while (info.moveToNext()) columns.add(info.getString(1));
+                }
+                Collections.sort(columns);
+                out.append(tables.getString(0)).append(columns).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void appUpdateBringsVersionNineDatabaseToTheCurrentSchema() {
+        DatabaseHandler handler = DatabaseHandler.getInstance(app);
+        SQLiteDatabase fresh = SQLiteDatabase.create(null);
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        handler.onCreate(fresh);
+        // a version-9 file: today's schema without what versions 10 to 16 added
+        handler.onCreate(old);
+        for (String table : new String[]{"GeoZones", "GeoCoords", "GeoAlertDays", "PendingGeoEvents", "Geofence"}) {
+            old.execSQL("DROP TABLE " + table);
+        }
+        for (String column : new String[]{"ClientManagementHistory.aditionalInfo", "ClientManagementHistory.displacementTime",
+                "ClientManagementHistory.beforeManagementCode", "ClientManagementHistory.managementDayOrder",
+                "CurrentUser.activeGeoZones", "CurrentUser.lastGeoZonesSync", "CurrentUser.rsalesForceHost",
+                "CurrentUser.pendingGeoZonesSync", "CurrentUser.proximityDistance", "CurrentUser.alertOfRemoteness",
+                "CurrentUser.timeoutInSecondsAlertRemoteness", "CurrentUser.rsalesToken", "PendingGps.trakingPath",
+                "PendingGps.autoTimeStatus", "PendingGps.autoTimeZoneStatus", "PendingGps.timeZoneName", "DeviceInfo.lastSystemDate"}) {
+            old.execSQL("ALTER TABLE " + column.replace(".", " DROP COLUMN "));
+        }
+        handler.onUpgrade(old, 9, 16);
+        assertEquals(schema(fresh), schema(old));
     }
 
     @Test
