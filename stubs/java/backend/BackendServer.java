@@ -39,6 +39,8 @@ public class BackendServer {
         public final String path;
         public final Map<String, String> params;
         public final Matcher match;
+        /** The raw query string ("" when none). */
+        public String query = "";
 
         Request(String endpoint, String path, Map<String, String> params, Matcher match) {
             this.endpoint = endpoint;
@@ -171,6 +173,7 @@ public class BackendServer {
                 Matcher matcher = route.pattern.matcher(path);
                 if (matcher.matches()) {
                     Request request = new Request(route.name, path, params, matcher);
+                    if (exchange.getRequestURI().getRawQuery() != null) request.query = exchange.getRequestURI().getRawQuery();
                     if (!route.name.equals("received")) received.add(request);
                     response = route.endpoint.handle(request);
                     break;

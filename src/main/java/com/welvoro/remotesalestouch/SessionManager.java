@@ -136,9 +136,9 @@ public class SessionManager{
    	    ConexionHttp conexionHttp = new ConexionHttp(serverUrl);
    	    
    	    Log.d(LOG_TAG, "-->params: "+params);
-   	    // Keys and values pair by index. The real password is sent here, unlike the masked log
-   	    // line.
-   	    String result = conexionHttp.conexionNewGET(new String[]{"E", "U", "C", "G"}, new String[]{currentUser.getCompanyCode(), currentUser.getCode(), currentUser.getPassword(), "N"});
+   	    // Keys and values pair by index. The real password is sent here, in the request body,
+   	    // unlike the masked log line.
+   	    String result = conexionHttp.conexionPOST(new String[]{"E", "U", "C", "G", "IMEI"}, new String[]{currentUser.getCompanyCode(), currentUser.getCode(), currentUser.getPassword(), "N", deviceId}, false);
    	    
    	    try {
    	    	Log.d(LOG_TAG, "login service response: "+result);
@@ -263,13 +263,13 @@ public class SessionManager{
 		try {
 			long gpsFrequency;
 			try {
-				// The server sends minutes. For example, 5 becomes 300000 ms, and 0 becomes the
-				// 1800000 ms default (30 minutes).
+				// The server sends minutes. For example, 5 becomes 300000 ms, and 0, a missing or a
+				// non-numeric value becomes the 1800000 ms default (30 minutes).
 				gpsFrequency = loginData.getLong("GPS_FRECUENCIA")* 60000L;			
 				gpsFrequency = gpsFrequency== 0? 1800000 : gpsFrequency;
 			} catch (Exception e) {
 				e.printStackTrace();
-				gpsFrequency = 30L;
+				gpsFrequency = 1800000L;
 			}
 			
 			Log.d(LOG_TAG, "currentUser GpsFrequency: "+user.getGpsFrequency()+", gpsFrequency: "+gpsFrequency);

@@ -239,7 +239,7 @@ public class BackgroundSessionUpdateWorker extends ListenableWorker{
     public static void enqueueUniqueSelf(Context context, Data inputData) {
         WorkManager.getInstance(context).cancelUniqueWork(UNIQUE_WORK_NAME);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BackgroundSessionUpdateWorker.class)
-                .setInputData(inputData).build();
+                .setInputData(inputData).addTag(UNIQUE_WORK_NAME).build();
         WorkManager.getInstance(context).enqueueUniqueWork(UNIQUE_WORK_NAME,
                 ExistingWorkPolicy.REPLACE, request);
     }
@@ -253,7 +253,7 @@ public class BackgroundSessionUpdateWorker extends ListenableWorker{
             for (WorkInfo workInfo : workInfoList) {
                 WorkInfo.State state = workInfo.getState();
 
-                running = state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
+                running = running | state == WorkInfo.State.RUNNING | state == WorkInfo.State.ENQUEUED;
             }
             return running;
         } catch (InterruptedException | ExecutionException e) {

@@ -83,13 +83,13 @@ public class SessionUtils {
             ConexionHttp http = new ConexionHttp(serviceUrl);
 
             Log.d(LOG_TAG, "-->url: " + serviceUrl);
-            String response = http.conexionNewGET(
+            String response = http.conexionPOST(
                     new String[]{"E", "U", "C", "G", "IMEI", "PRIMERA", "VERSION_INT"},
                     new String[]{currentUser.getCompanyCode(),
                             currentUser.getCode(), currentUser.getPassword(),
                             "N", deviceImei, "N",
                             "223"
-                    });
+                    }, false);
 
             try {
                 Log.d(LOG_TAG, "login service response: " + response);
@@ -157,7 +157,7 @@ public class SessionUtils {
                 gpsFrequency = 60000 * jRes.getLong("GPS_FRECUENCIA");
             } catch (Exception ex) {
                 ex.printStackTrace();
-                gpsFrequency = 30l;
+                gpsFrequency = 1800000l; //30 min
             }
             if (gpsFrequency == 0) {
                 gpsFrequency = 1800000l; //30 min

@@ -2,6 +2,7 @@ package com.welvoro.session;
 
 import static com.welvoro.activeGpsTwo.Tracking.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.work.WorkInfo;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -55,6 +57,7 @@ public class SessionUpdateTest {
     public void usbsUpdatesUserFromLoginReplyAndStartsTracking() throws Exception {
         Tracking.login(backend, "VEND01", "1234", "N", "Y", "tok-vend01");
         BackgroundSessionUpdateWorker.startWorkerToUpdateSessionFromServer(app);
+        assertTrue(BackgroundSessionUpdateWorker.isWorkScheduled(app));
         Tracking.waitUntil(() -> done("WORKER_BACKGROUND_SESSION") && started("WORKER_LOCATION_MAIN"));
 
         CurrentUser user = db.getCurrentUser(true);
@@ -66,6 +69,23 @@ public class SessionUpdateTest {
         assertTrue(user.getActiveGpsTransmitionDays().getBoolean("sun"));
         List<BackendServer.Request> acks = backend.received("session.updated");
         assertEquals("_loginUpdatingBackground", acks.get(acks.size() - 1).param("tipo"));
+        // the password goes in the request body, and the logged user shows none
+        assertFalse(backend.received("session.login").get(backend.received("session.login").size() - 1).query.contains("1234"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg, log.msg.contains("password: 1234"));
+    }
+
+    @Test
+    public void usbsWithoutNumericFrequencyFallsBackToThirtyMinutes() throws Exception {
+        JSONObject vend01 = backend.data.getJSONArray("users").getJSONObject(0);
+        vend01.put("GPS_FRECUENCIA", "");
+        try {
+            Tracking.login(backend, "VEND01", "1234", "N", "Y", "tok-vend01");
+            BackgroundSessionUpdateWorker.startWorkerToUpdateSessionFromServer(app);
+            Tracking.waitUntil(() -> done("WORKER_BACKGROUND_SESSION"));
+            assertEquals(1800000, db.getCurrentUser(true).getGpsFrequency());
+        } finally {
+            vend01.put("GPS_FRECUENCIA", 5);
+        }
     }
 
     @Test
@@ -98,6 +118,7 @@ public class SessionUpdateTest {
         CurrentUser user = db.getCurrentUser(true);
         assertEquals("VEND01", user.getCode());
         assertEquals(backend.url(), user.getHost());
+        assertTrue(db.isCurrentUser(user));
         assertTrue(started("WORKER_LOCATION_MAIN"));
     }
 }
