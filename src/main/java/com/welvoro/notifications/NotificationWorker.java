@@ -114,9 +114,9 @@ public class NotificationWorker extends ListenableWorker {
     }
 
     /**
-     * The unique work name is the retry number as text, so retry 3 gives "3". REPLACE cancels any
-     * pending or running work with that name, so of two calls with the same retry value only the
-     * later one runs.
+     * The unique work name is the retry number as text, so retry 3 gives "3". APPEND_OR_REPLACE
+     * queues a call behind pending or running work with that name, so two calls with the same
+     * retry value both run, one after the other.
      */
     public static void enqueueUniqueSelf(Context context, int retry, String data) {
         Log.d(TAG, "Antes de construir data: " + data);
@@ -135,7 +135,7 @@ public class NotificationWorker extends ListenableWorker {
 
         WorkManager.getInstance(context).enqueueUniqueWork(
                 Integer.toString(retry),
-                ExistingWorkPolicy.REPLACE,
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 sendLastExecution);
 
         Log.d(TAG, "Después de encolar");

@@ -20,6 +20,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.welvoro.notifications.NotificationWorker;
 import com.welvoro.notifications.NotificationsManager;
 import com.welvoro.notifications.RSalesFirebaseMessagingService;
 
@@ -106,6 +107,21 @@ public class PushNotificationsTest {
         assertEquals(2004, js.get(0).getInt("actionCode"));
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("WORKER_BACKGROUND_SESSION").get().isEmpty());
         assertEquals("\"true\"", exec("shouldSessionBeUpdated", "[]"));
+    }
+
+    @Test
+    public void twoPushesOnTheirFirstAttemptAreBothStored() throws Exception {
+        // WorkManager's own executors, as on a device: two pushes arrive before the first is run
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        NotificationWorker.enqueueUniqueSelf(app, 0, "{\"actionCode\":\"2000\",\"content\":\"hola\"}");
+        NotificationWorker.enqueueUniqueSelf(app, 0, "{\"actionCode\":\"2002\",\"content\":\"7\"}");
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("0").get();
+        for (int i = 0; i < 250 && db.getNotificationsCountByActionCode(2002) == 0; i++) {
+            AppHost.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, db.getNotificationsCountByActionCode(2000));
+        assertEquals(1, db.getNotificationsCountByActionCode(2002));
     }
 
     @Test
