@@ -72,6 +72,8 @@ public class MyServiceAlarmManagerBroadcastReceiver extends BroadcastReceiver {
     public static void cancelAlarm(Context context) {
         Log.d(TAG, "Se cancela alarma my service");
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(getOrCreatePendingIntent(context));
+        PendingIntent pendingIntent = getOrCreatePendingIntent(context);
+        alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 }

@@ -98,6 +98,8 @@ public class MyServiceTest {
         service.destroy();
         assertFalse(ActiveGpsAlarmManagerBroadcastReceiver.isAlarmUp(app));
         assertEquals(List.of("DEVICE_TURN_ON", "DEVICE_TURN_OFF", "SERVICE_DESTROY"), gpsOneEvents());
+        MyServiceAlarmManagerBroadcastReceiver.cancelAlarm(app);
+        assertFalse(MyServiceAlarmManagerBroadcastReceiver.isAlarmUp(app));
     }
 
     @Test
