@@ -111,7 +111,7 @@ public class CMHManager extends Thread
 		//inicializo el temporizador
 		alarmManager.setRepeating(android.app.AlarmManager.RTC_WAKEUP
 				, System.currentTimeMillis()
-				, minsInterval * 60 * 1000
+				, SEND_PENDINGS_INTERVAL * 60 * 1000
 				, pendingAlarmIntent);
 	}
 
@@ -374,6 +374,7 @@ public class CMHManager extends Thread
 						int status = urlc.getResponseCode();
 						android.util.Log.d(TAG, "HTTP STATUS CODE: " + status);
 						android.util.Log.d(TAG, "HTTP response Message: " + urlc.getResponseMessage());
+						urlc.disconnect();
 						boolean connected = status == 200;
 						callBack.call(connected);
 					}
