@@ -319,20 +319,20 @@ public class BixolonPlugin extends CordovaPlugin  {
 			
 			switch (msg.what) {
 				// state change
-				case 1:
+				case BixolonPrinter.MESSAGE_STATE_CHANGE:
 					 // arg1 carries the connection state as mapped here: 2 connected, 1
 					 // connecting, 0 not connected.
 					 switch (msg.arg1) {
-			         case 2:
+			         case BixolonPrinter.STATE_CONNECTED:
 			        	 	setState(CONNECTED);
 			        	 	mIsConnected = true;
 			        	    break;
 			        	    
-			         case 1:
+			         case BixolonPrinter.STATE_CONNECTING:
 			        	 	setState(CONNECTING);
 			                break;
 			            
-			         case 0:
+			         case BixolonPrinter.STATE_NONE:
 					 		setState(NOT_CONNECTED);
 					 		mIsConnected = false;
 			                break;
@@ -341,10 +341,10 @@ public class BixolonPlugin extends CordovaPlugin  {
 					
 				// The device name arrives separately, so CONNECTED is sent again with the name
 				// filled in. JavaScript may therefore see CONNECTED twice.
-				case 4:
+				case BixolonPrinter.MESSAGE_DEVICE_NAME:
 					Log.d(LOG_TAG, "MESSAGE_DEVICE_NAME");
 										
-					mConnectedDeviceName = msg.getData().getString("device_name");
+					mConnectedDeviceName = msg.getData().getString(BixolonPrinter.KEY_STRING_DEVICE_NAME);
 					
 					Log.d(LOG_TAG,"mConnectedDeviceId" + msg.getData());
 					
@@ -356,7 +356,7 @@ public class BixolonPlugin extends CordovaPlugin  {
 					
 				// A finished print and a processed bitmap both complete the pending printText
 				// request.
-				case 8:
+				case BixolonPrinter.MESSAGE_PRINT_COMPLETE:
     	 	    	Log.d(LOG_TAG, "MESSAGE_PRINT_COMPLETE");
 	    	 	    printTextFinished();
 					return true;
@@ -367,7 +367,7 @@ public class BixolonPlugin extends CordovaPlugin  {
 	    	        return true;
 
 				// Status replies carry their kind in arg1 and the value in arg2.
-				case 2:
+				case BixolonPrinter.MESSAGE_READ:
 					Log.d(LOG_TAG, "MESSAGE_READ");
 					dispatchMessage(msg);
 					return true;
@@ -388,7 +388,7 @@ public class BixolonPlugin extends CordovaPlugin  {
 				case 12:
 					return true;
 				// list of paired printers
-				case 7:
+				case BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET:
 					Log.d(LOG_TAG, "msg: " + msg.toString());
 					// When no paired device is reported, a toast is shown and an empty
 					// PRINTER-LIST is still sent, so JavaScript always gets a list reply.
@@ -452,7 +452,7 @@ public class BixolonPlugin extends CordovaPlugin  {
 	    
 	    switch (msg.arg1) {
 	    	
-            case 2:
+            case BixolonPrinter.PROCESS_GET_STATUS:
         	    Log.d(LOG_TAG, "STATUS_NORMAL: " + 0);
         	    Log.d(LOG_TAG, "STATUS_PAPER_NEAR_END: " + (msg.arg2 & 12) + " -> 12");
         	    Log.d(LOG_TAG, "STATUS_ERROR_OCCURRED: " + (msg.arg2 & 64) + " -> 64");
