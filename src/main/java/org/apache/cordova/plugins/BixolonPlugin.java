@@ -197,14 +197,14 @@ public class BixolonPlugin extends CordovaPlugin  {
 		try {
 			object.put("type", "STATE");
 			object.put("state", state);
-			if(state == "CONNECTED"){
+			if(state == CONNECTED){
 				Log.d(LOG_TAG, "device name: " + mConnectedDeviceName);
 				object.put("deviceName", mConnectedDeviceName );
 
 				Log.d(LOG_TAG, "mac address: " + mConnectedDeviceBluetoothAddress);
 				object.put("bluetoothAddress", mConnectedDeviceBluetoothAddress );
 			}
-			else if(state == "NOT_CONNECTED"){
+			else if(state == NOT_CONNECTED){
 				mConnectedDeviceName = null;
 				mConnectedDeviceBluetoothAddress = null;
 				
@@ -233,7 +233,7 @@ public class BixolonPlugin extends CordovaPlugin  {
 			e.printStackTrace();
 		}
 		
-		if(state ==  "NOT_CONNECTED"){
+		if(state ==  NOT_CONNECTED){
 			this.respondToJavascript(object, false);
 		}
 		else{
