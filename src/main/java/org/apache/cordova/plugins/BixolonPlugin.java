@@ -446,7 +446,7 @@ public class BixolonPlugin extends CordovaPlugin  {
      * Only arg1 == 2 answers JavaScript (through getStatusCallBack); every other status kind is
      * only logged.
      */
-    private void dispatchMessage(android.os.Message msg)
+    private void dispatchMessage(Message msg)
 	{       
 	    Log.d(LOG_TAG, "-------->dispatchMessage(" + msg + ")");
 	    
