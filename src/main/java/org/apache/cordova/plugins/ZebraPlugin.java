@@ -100,7 +100,7 @@ public class ZebraPlugin extends CordovaPlugin {
         } else if ("connect".equals(action)) {
             setConnectCallBack(callbackContext);
             // Holds the plugin instance so the anonymous Runnable can call its methods.
-            final org.apache.cordova.plugins.ZebraPlugin me = this;
+            final ZebraPlugin me = this;
             cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                     try {
@@ -115,7 +115,7 @@ public class ZebraPlugin extends CordovaPlugin {
             return true;
         } else if ("disconnect".equals(action)) {
             setDisconnectCallBack(callbackContext);
-            final org.apache.cordova.plugins.ZebraPlugin me = this;
+            final ZebraPlugin me = this;
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     Log.d(LOG_TAG, "Se solicita disconnect 1");
@@ -130,7 +130,7 @@ public class ZebraPlugin extends CordovaPlugin {
             return true;
         } else if ("printText".equals(action)) {
             setPrintTextCallBack(callbackContext);
-            final org.apache.cordova.plugins.ZebraPlugin me = this;
+            final ZebraPlugin me = this;
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     try {
