@@ -297,7 +297,7 @@ public class ZebraPlugin extends CordovaPlugin {
                 this.connect(this.mConnectedDeviceBluetoothAddress);
             }
 
-            PrinterStatus printerStatus = (this.getmZebraPrinter().getCurrentStatus());
+            PrinterStatus printerStatus = this.getmZebraPrinter().getCurrentStatus();
             if (printerStatus.isReadyToPrint) {
                 try{
                     Log.d(LOG_TAG, "Ready to print");
@@ -326,7 +326,7 @@ public class ZebraPlugin extends CordovaPlugin {
                             itemAux.put("lineFeed", 0);
                             mergedItems.put(itemAux);
                         }
-                        if(!textBack.equals((String) item.get("text"))){
+                        if(!textBack.equals(item.get("text"))){
                             item.put("text", textBack);
                         }
                         mergedItems.put(item);
