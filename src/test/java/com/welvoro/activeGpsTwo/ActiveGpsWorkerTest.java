@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
-/** J30: GPS two fixes and events are uploaded by ActiveGpsWorker (RecorridoFullInsert7). */
+/** GPS two fixes and events are uploaded by ActiveGpsWorker (RecorridoFullInsert7). */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveGpsWorkerTest {
     private DatabaseHandler db;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J20 and J39: the alert of remoteness from the JS call to Play services' transitions and the alarm. */
+/** The alert of remoteness from the JS call to Play services' transitions and the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofencesTest {
     private final Application app = ApplicationProvider.getApplicationContext();

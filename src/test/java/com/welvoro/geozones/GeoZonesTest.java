@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** J38: geozones from MyService's start to the events the backend keeps. */
+/** Geozones from MyService's start to the events the backend keeps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsStatusLocationManager.class)
 public class GeoZonesTest {

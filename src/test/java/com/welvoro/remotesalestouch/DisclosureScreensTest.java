@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 
-/** J2 LocationDisclosure and J3 ManageSpaceActivity, opened as Android opens them. */
+/** LocationDisclosure and ManageSpaceActivity, opened as Android opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class DisclosureScreensTest {
     private final Application app = ApplicationProvider.getApplicationContext();

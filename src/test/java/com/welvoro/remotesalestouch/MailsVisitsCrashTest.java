@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import jakarta.mail.internet.MimeMessage;
 
-/** J22-J24 and J40: stored mails and visits sent by MyService's managers, SendEmail, crash report. */
+/** Stored mails and visits sent by MyService's managers, SendEmail, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class MailsVisitsCrashTest {
     private final Application app = ApplicationProvider.getApplicationContext();

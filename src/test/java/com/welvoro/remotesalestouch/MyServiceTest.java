@@ -36,7 +36,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J31-J34: boot, device events, MyService and GPS one. */
+/** Boot, device events, MyService and GPS one. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
     private DatabaseHandler db;

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17-J19, J21, J36, J37: pushes, the notification store and the relays to JS. */
+/** Pushes, the notification store and the relays to JS. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
     private final Application app = ApplicationProvider.getApplicationContext();

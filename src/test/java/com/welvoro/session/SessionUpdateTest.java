@@ -27,7 +27,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J35 (push 2004 → "USBS" → LoginPedidos → RecorridoFullInsert8) and J26 (the plugin). */
+/** The session update: a 2004 push → "USBS" → LoginPedidos → RecorridoFullInsert8, and the plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionUpdateTest {
     private DatabaseHandler db;

@@ -50,7 +50,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** J5 AudioRecorderActivity, J6 VideoPlayerActivity and J7 TranscodeListener. */
+/** AudioRecorderActivity, VideoPlayerActivity and TranscodeListener. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -72,7 +72,7 @@ public class DevicePluginsTest {
         assertEquals(result.getMessage(), status.ordinal(), result.getStatus());
     }
 
-    /** J13: the address of a comma-decimal position, "N" where nothing is known, and bad arguments. */
+    /** The address of a comma-decimal position, "N" where nothing is known, and bad arguments. */
     @Test
     @Config(shadows = KnownPlaceGeocoder.class)
     public void addressDataResolvesAddress() throws Exception {
@@ -95,7 +95,7 @@ public class DevicePluginsTest {
         assertStatus(PluginResult.Status.INVALID_ACTION, exec(sales, "AddressData", "getAddress", "[]"));
     }
 
-    /** J14: the identifiers the app read at start, one by one and all together. */
+    /** The identifiers the app read at start, one by one and all together. */
     @Test
     public void telephonyDataAnswersIdentifiers() throws Exception {
         RemoteSales sales = launch();
@@ -109,7 +109,7 @@ public class DevicePluginsTest {
         assertStatus(PluginResult.Status.INVALID_ACTION, exec(sales, "TelephonyData", "getImei", "[]"));
     }
 
-    /** J15: the normal and the top waiting dialogs show with their texts and hide. */
+    /** The normal and the top waiting dialogs show with their texts and hide. */
     @Test
     public void waitingDialogShowsAndHides() throws Exception {
         RemoteSales sales = AppHost.launch();
@@ -137,7 +137,7 @@ public class DevicePluginsTest {
         assertStatus(PluginResult.Status.OK, exec(sales, "WaitingDialog", "blink", "[]"));
     }
 
-    /** J16: keyboard show/hide and the window's soft input modes. */
+    /** Keyboard show/hide and the window's soft input modes. */
     @Test
     public void softKeyboardAndInputModes() throws Exception {
         RemoteSales sales = AppHost.launch();

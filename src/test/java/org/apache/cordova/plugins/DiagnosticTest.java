@@ -56,7 +56,7 @@ public class DiagnosticTest {
         return result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
     }
 
-    /** J9: each device check answers the state the device is in. */
+    /** Each device check answers the state the device is in. */
     @Test
     public void deviceChecksAnswerTheDeviceState() throws Exception {
         RemoteSales sales = AppHost.launch();
@@ -103,7 +103,7 @@ public class DiagnosticTest {
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), AppHost.exec(sales, "Diagnostic", "isToasterOn", "[]").getStatus());
     }
 
-    /** J9: isNetworkAvailable probes the URL it is given; a non-200 answer shows the maintenance toast. */
+    /** isNetworkAvailable probes the URL it is given; a non-200 answer shows the maintenance toast. */
     @Test
     public void networkChecksProbeTheGivenHostOrAnswerOffline() throws Exception {
         RemoteSales sales = AppHost.launch();
@@ -120,7 +120,7 @@ public class DiagnosticTest {
         assertEquals("false", run(sales, "isNetworkAvailable", "[\"" + backend.url() + "/_received\", 5]"));
     }
 
-    /** J10: each switchTo*Settings opens its settings screen. */
+    /** Each switchTo*Settings opens its settings screen. */
     @Test
     public void switchToSettingsOpensEachScreen() throws Exception {
         RemoteSales sales = AppHost.launch();
@@ -136,7 +136,7 @@ public class DiagnosticTest {
         }
     }
 
-    /** J11: location answers the device's location, or nothing without a fix or permission; a manual location is stored as a pending GPS row. */
+    /** Location answers the device's location, or nothing without a fix or permission; a manual location is stored as a pending GPS row. */
     @Test
     public void locationActionsAndManualPendingRow() throws Exception {
         RemoteSales sales = AppHost.launch();
@@ -171,7 +171,7 @@ public class DiagnosticTest {
         assertEquals("{}", run(sales, "getGpsStatus", "[]"));
     }
 
-    /** J12: window flags, orientation, layer type; restartApp arms the relaunch alarm before ending the process. */
+    /** Window flags, orientation, layer type; restartApp arms the relaunch alarm before ending the process. */
     @Test
     public void windowActionsAndRestart() throws Exception {
         RemoteSales sales = AppHost.launch();

@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J27-J29: the printer plugins on paired stand-in printers. */
+/** The printer plugins on paired stand-in printers. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterPluginsTest {
     static final String MAC = "00:11:22:AA:BB:CC";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** J4 Signaturepad and J8 FlutterManagerPlugin: the plugin opens its screen; the screen's result answers JS. */
+/** Signaturepad and FlutterManagerPlugin: the plugin opens its screen; the screen's result answers JS. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenPluginsTest {
 
