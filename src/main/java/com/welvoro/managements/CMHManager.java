@@ -22,9 +22,9 @@ public class CMHManager extends Thread
 	com.welvoro.remotesalestouch.DatabaseHandler mDb;
 
 	/**
-	 * Used here as a tick countdown. -1 means the countdown is not running.
+	 * Ticks (minutes) left before the next send. -1 means the countdown is not running.
 	 */
-	int minsInterval = -1;
+	int minutesToSendCmhs = -1;
 
 	public CMHManager(com.welvoro.remotesalestouch.MyService service, com.welvoro.remotesalestouch.DatabaseHandler db)
 	{
@@ -72,21 +72,21 @@ public class CMHManager extends Thread
 						//Recibe cada minuto el lanzamiento de este broadcast
 						if (action.compareTo(android.content.Intent.ACTION_TIME_TICK) == 0)
 						{
-							android.util.Log.d(TAG, "-->minutesToSentCmhs: " + me.minsInterval);
+							android.util.Log.d(TAG, "-->minutesToSentCmhs: " + me.minutesToSendCmhs);
 							// Trace: -1 becomes 4, then 3, 2, 1, 0. The send happens on the tick
 							// that finds 0, which then drops to -1, so records go out every 5th
 							// tick, that is every 5 minutes.
-							if(me.minsInterval == -1)
+							if(me.minutesToSendCmhs == -1)
 							{
-								me.minsInterval = SEND_PENDINGS_INTERVAL;
+								me.minutesToSendCmhs = SEND_PENDINGS_INTERVAL;
 							}
 
-							if(me.minsInterval == 0)
+							if(me.minutesToSendCmhs == 0)
 							{
 								me.sendCmhs();
 							}
-							me.minsInterval--;
-							android.util.Log.d(TAG, "-->minutesToSentCmhs: " + me.minsInterval);
+							me.minutesToSendCmhs--;
+							android.util.Log.d(TAG, "-->minutesToSentCmhs: " + me.minutesToSendCmhs);
 						}
 					}
 					catch (Exception ex)
