@@ -235,14 +235,13 @@ public class CMHManager extends Thread
 	{
 		// The callback runs exactly once because it sits in finally, even if an exception occurs.
 		// An exception leaves the result false.
-		Boolean returnValue = false;
+		boolean returnValue = false;
 		String response;
 		try
 		{
-			String urlwebserv = "";
 			// The URL is built from the user's host, the record's company code and a fixed service
 			// path.
-			urlwebserv = mDb.getCurrentUser().getHost() + "/servicios/" + cmh.getCompanyCode() + "/guardar.asmx/GestionesInicioInsert4";
+			String urlwebserv = mDb.getCurrentUser().getHost() + "/servicios/" + cmh.getCompanyCode() + "/guardar.asmx/GestionesInicioInsert4";
 
 			ConexionHttp http = new ConexionHttp(urlwebserv);
 
@@ -300,7 +299,7 @@ public class CMHManager extends Thread
 					// of exactly "1" is a success.
 					response = "N";
 				}
-				returnValue = response.toString().equals("1");
+				returnValue = response.equals("1");
 			}
 			else
 			{
@@ -325,8 +324,7 @@ public class CMHManager extends Thread
 	{
 		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(format, java.util.Locale.US);
 		sdf.setTimeZone(java.util.TimeZone.getTimeZone("GMT-05"));
-		String returnValue = sdf.format(date);
-		return returnValue;
+		return sdf.format(date);
 	}
 
 	private void notifyInitCmhSuccessSending(long initCmhCode)
@@ -345,10 +343,9 @@ public class CMHManager extends Thread
 	 */
 	public void isNetworkAvailable(final CustomCallback callBack)
 	{
-		final String TAG = "CMHManager";
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) mService.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-		android.util.Log.d(this.TAG, "isNetworkAvailable method has been called: "+networkInfo);
+		android.util.Log.d(TAG, "isNetworkAvailable method has been called: "+networkInfo);
 		if(networkInfo != null)
 		{
 			final CMHManager me = this;
@@ -375,8 +372,7 @@ public class CMHManager extends Thread
 						android.util.Log.d(TAG, "HTTP STATUS CODE: " + status);
 						android.util.Log.d(TAG, "HTTP response Message: " + urlc.getResponseMessage());
 						urlc.disconnect();
-						boolean connected = status == 200;
-						callBack.call(connected);
+						callBack.call(status == java.net.HttpURLConnection.HTTP_OK);
 					}
 					catch (java.net.SocketTimeoutException e)
 					{
