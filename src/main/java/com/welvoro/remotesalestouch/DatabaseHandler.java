@@ -1638,10 +1638,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Adds the rsalesToken column, the last step on every path to version 16.
      */
     private void addRsalesTokenToCurrentUser(SQLiteDatabase db){
-        String ALTER_TABLE_TIMEOUT_IN_SECONDS = "ALTER TABLE " + currentUserTable
+        String ALTER_TABLE_RSALES_TOKEN = "ALTER TABLE " + currentUserTable
                 + " ADD COLUMN " + keyRsalesToken + " TEXT";
 
-        db.execSQL(ALTER_TABLE_TIMEOUT_IN_SECONDS);
+        db.execSQL(ALTER_TABLE_RSALES_TOKEN);
     }
 
     /**
