@@ -1964,7 +1964,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * come back in id order.
      */
     private List<Position> getAllPositionsToActiveGps(String where) {
-        List<Position> PositionList = new ArrayList<>();
+        List<Position> positionList = new ArrayList<>();
         String selectQuery = "SELECT " + keyId + ", " + keyUserCode + ", " + keyCompanyCode + ", " + keyDate + ", " +
                 keyLatitude + ", " + keyLongitude + ", " + keyAccuracy + ", " + keyBatteryLevel + ", " + keyType + ", " + line1Number + ", " + simSerialNumber + ", " +
                 networkOperator + ", " + deviceId + ", " + gpsProviderStatus + ", " + networkProviderStatus + ", " + trackingPath + ", " +
@@ -1988,19 +1988,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         cursor.getString(13), cursor.getString(14), cursor.getString(15),
                         cursor.getString(16), cursor.getString(17),
                         cursor.getString(18));
-                PositionList.add(position);
+                positionList.add(position);
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        return PositionList;
+        return positionList;
     }
 
     /**
      * Returns the same rows in the same order as getAllPositionsToActiveGpsOne.
      */
     public List<Position> getAllPositions() {
-        List<Position> PositionList = new ArrayList<>();
+        List<Position> positionList = new ArrayList<>();
         String selectQuery = "SELECT " + keyId + ", " + keyUserCode + ", " + keyCompanyCode + ", " + keyDate + ", " +
                 keyLatitude + ", " + keyLongitude + ", " + keyAccuracy + ", " + keyBatteryLevel + ", " + keyType + ", " + line1Number + ", " + simSerialNumber + ", " +
                 networkOperator + ", " + deviceId + ", " + gpsProviderStatus + ", " + networkProviderStatus + ", " + trackingPath + ", " +
@@ -2011,7 +2011,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                Position Position = new Position(cursor.getInt(0),
+                Position position = new Position(cursor.getInt(0),
                         cursor.getString(1),
                         cursor.getString(2),
                         cursor.getString(3),
@@ -2031,12 +2031,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         cursor.getString(17),
                         cursor.getString(18)
                 );
-                PositionList.add(Position);
+                positionList.add(position);
             } while (cursor.moveToNext());
         }
         cursor.close();
 
-        return PositionList;
+        return positionList;
     }
 
     /**
