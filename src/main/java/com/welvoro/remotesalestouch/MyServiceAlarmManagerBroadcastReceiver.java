@@ -44,7 +44,7 @@ public class MyServiceAlarmManagerBroadcastReceiver extends BroadcastReceiver {
         Log.d(TAG, "isAlamUp requestID: " + requestID);
         // With FLAG_NO_CREATE, getBroadcast returns null instead of creating a PendingIntent, so a
         // non-null result means the alarm's PendingIntent still exists.
-        int flag = Build.VERSION.SDK_INT >= 31
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE
                 : PendingIntent.FLAG_NO_CREATE;
         return PendingIntent.getBroadcast(context, requestID,
@@ -54,7 +54,7 @@ public class MyServiceAlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
     private static PendingIntent getOrCreatePendingIntent(Context context) {
         Intent eagerIntent = new Intent(context, MyServiceAlarmManagerBroadcastReceiver.class);
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getBroadcast(context, requestID, eagerIntent,
                 flag);
     }

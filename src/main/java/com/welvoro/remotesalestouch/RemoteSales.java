@@ -510,7 +510,7 @@ public class RemoteSales extends CordovaActivity
             private final int defaultKeyboardHeightDP = 100;
             // Threshold is 100 dp plus 48 dp on API 21 and up, giving 148 dp. At density 2.0 that
             // is 296 px.
-            private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= 21 ? 48 : 0);
+            private final int EstimatedKeyboardDP = defaultKeyboardHeightDP + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48 : 0);
             private final Rect rect = new Rect();
 
             private boolean alreadyOpen;
@@ -550,7 +550,7 @@ public class RemoteSales extends CordovaActivity
         Intent intent = new Intent(this.getApplicationContext(), RemoteSales.class);
         // Schedules a relaunch of this activity about 100 ms later with an RTC alarm, then ends
         // the process.
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(),
                 123456, intent, flag);
         AlarmManager mgr = (AlarmManager) this.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
