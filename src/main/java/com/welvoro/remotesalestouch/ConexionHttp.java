@@ -225,7 +225,7 @@ public class ConexionHttp {
             InputStream es;
             // Any status other than 200, including other 2xx codes, is read from the error stream
             // without throwing, so the caller gets that body as a normal result.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 es = connection.getErrorStream();
             } else {
                 es = connection.getInputStream();
