@@ -76,13 +76,13 @@ public class BackgroundSessionUpdateWorker extends ListenableWorker{
             String actionToDo = getInputData().getString(ACTION);
             Log.d(TAG, "BackgroundSessionUpdateWorker called with action: " + actionToDo);
             switch (Objects.requireNonNull(actionToDo)) {
-                case "USBS":
+                case UPDATE_SESSION_FROM_SERVICE:
                     updateSessionFromService();
                     break;
-                case "USBP":
+                case UPDATE_SESSION_BY_PARAM:
                     updateSessionByParam();
                     break;
-                case "IBP":
+                case INITIALIZE_BACKGROUND_PROCESSES:
                     initializedBackgroundProcesses();
                     break;
                 default:
