@@ -102,22 +102,22 @@ public class RemoteSalesNotification {
      */
     public JSONObject toJSONObject()
     {
-        JSONObject jsonPrice = new JSONObject();
+        JSONObject jsonNotification = new JSONObject();
 
         try {
-            jsonPrice.put("actionCode", actionCode);
-            jsonPrice.put("companyCode", companyCode);
-            jsonPrice.put("userCode", userCode);
-            jsonPrice.put("content", content);
-            jsonPrice.put("seen", seen);
-            jsonPrice.put("createdAt", this.getCreatedAtLong());
-            jsonPrice.put("updatedAt", this.getUpdatedAtLong());
+            jsonNotification.put("actionCode", actionCode);
+            jsonNotification.put("companyCode", companyCode);
+            jsonNotification.put("userCode", userCode);
+            jsonNotification.put("content", content);
+            jsonNotification.put("seen", seen);
+            jsonNotification.put("createdAt", this.getCreatedAtLong());
+            jsonNotification.put("updatedAt", this.getUpdatedAtLong());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return jsonPrice;
+        return jsonNotification;
     }
 
     public void setContent(String content) {
