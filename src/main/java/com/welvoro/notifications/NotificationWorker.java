@@ -126,7 +126,7 @@ public class NotificationWorker extends ListenableWorker {
 
         Log.d(TAG, "Antes de construir request");
 
-        OneTimeWorkRequest sendLastExecution =
+        OneTimeWorkRequest request =
                 new OneTimeWorkRequest.Builder(NotificationWorker.class)
                         .setInputData(inputData)
                         .build();
@@ -136,7 +136,7 @@ public class NotificationWorker extends ListenableWorker {
         WorkManager.getInstance(context).enqueueUniqueWork(
                 Integer.toString(retry),
                 ExistingWorkPolicy.APPEND_OR_REPLACE,
-                sendLastExecution);
+                request);
 
         Log.d(TAG, "Después de encolar");
     }
