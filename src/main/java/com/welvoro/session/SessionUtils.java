@@ -143,7 +143,7 @@ public class SessionUtils {
 
             Log.d(LOG_TAG, "respuesta del servidor tras notifyFinishUpdateToServer: " + lastResponse);
 
-            customCallback.call((lastResponse.equals("1")));
+            customCallback.call(lastResponse.equals("1"));
         });
         thread.start();
     }
@@ -179,7 +179,6 @@ public class SessionUtils {
             JSONObject transmitionDays = new JSONObject();
 
             try {
-                String horaInicio = jRes.getString("HORA_INICIO");
                 String[] arrHoraInicio = jRes.getString("HORA_INICIO").split(":");
                 if (arrHoraInicio.length == 2) {
                     fromTime.put("hour", arrHoraInicio[0]);
@@ -195,7 +194,6 @@ public class SessionUtils {
                 e.printStackTrace();
             }
             try {
-                String horaFin = jRes.getString("HORA_FIN");
                 String[] arrHoraFin = jRes.getString("HORA_FIN").split(":");
                 if (arrHoraFin.length == 2) {
                     untilTime.put("hour", arrHoraFin[0]);
