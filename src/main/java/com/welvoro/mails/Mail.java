@@ -119,7 +119,7 @@ public class Mail
         }
         catch(Exception  e)
         {
-            return Long.parseLong("0");
+            return 0L;
         }
     }
     
@@ -131,7 +131,7 @@ public class Mail
         }
         catch(Exception  e)
         {
-            return Long.parseLong("0");
+            return 0L;
         }
     }
     
@@ -143,7 +143,7 @@ public class Mail
         }
         catch(Exception  e)
         {
-            return Long.parseLong("0");
+            return 0L;
         }
     }
 
