@@ -22,7 +22,7 @@ public class Mailer
         try
         {
             android.util.Log.d(TAG, "Va a transmitir correo");
-            Boolean enviado = com.welvoro.remotesalestouch.EmailSender.sendByWebService(receiver, "", subject, mail.getBody());
+            boolean enviado = com.welvoro.remotesalestouch.EmailSender.sendByWebService(receiver, "", subject, mail.getBody());
             android.util.Log.d(TAG, "Correo Transmitido correctamente"); 
             if (enviado)
             {
