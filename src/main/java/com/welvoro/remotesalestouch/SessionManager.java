@@ -85,7 +85,7 @@ public class SessionManager{
 			if(!RemoteSales.isActive()){
 				// Only a flagged change whose "updatedAt" is newer than the stored last update
 				// counts. A missing key or any other exception gives false.
-				Boolean answer =  loginData.getBoolean("backgroundChanges") && (loginData.getLong("updatedAt") > mDb.getCurrentUser().getLastSessionUpdate());
+				boolean answer =  loginData.getBoolean("backgroundChanges") && (loginData.getLong("updatedAt") > mDb.getCurrentUser().getLastSessionUpdate());
 				Log.d(LOG_TAG, "Debe actualizarse la sesion en back: "+answer);
 				return answer;
 			}
@@ -93,8 +93,7 @@ public class SessionManager{
 			else if(mDb.getCurrentUser().getOnSession().equals("N")){
 				Log.d(LOG_TAG, "--> "+loginData.toString());
 				Log.d(LOG_TAG, "-->lastSessionUpdate: "+mDb.getCurrentUser().getLastSessionUpdate());
-				Boolean answer =  loginData.getBoolean("backgroundChanges") && (loginData.getLong("updatedAt") > mDb.getCurrentUser().getLastSessionUpdate());
-				return answer;
+				return loginData.getBoolean("backgroundChanges") && (loginData.getLong("updatedAt") > mDb.getCurrentUser().getLastSessionUpdate());
 			}
 			
 		} catch (Exception e) {
