@@ -155,7 +155,7 @@ public class FcmRegister {
     }
 
     private void sendRegistrationIdToBackend(String registrationID) {
-        Date today = new Date();;  
+        Date today = new Date();  
         // The token is stamped with the current time, wrapped as a java.sql.Date.
         mDb.updateDeviceInfo(new DeviceInfo(registrationID, 
                                             new java.sql.Date(today.getTime())));

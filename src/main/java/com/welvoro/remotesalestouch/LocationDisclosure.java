@@ -46,8 +46,8 @@ public class LocationDisclosure extends CordovaActivity implements ActivityCompa
         pendPerms[1] = Manifest.permission.ACCESS_FINE_LOCATION;
         pendPerms[2] = Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS;
 
-        continueOpen = (Button)findViewById(R.id.continue_open);
-        textInfo = (TextView)findViewById(R.id.text_info);
+        continueOpen = findViewById(R.id.continue_open);
+        textInfo = findViewById(R.id.text_info);
         
         textInfo.setMovementMethod(new ScrollingMovementMethod());
         

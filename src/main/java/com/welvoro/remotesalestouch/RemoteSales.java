@@ -372,7 +372,7 @@ public class RemoteSales extends CordovaActivity
                 ex.printStackTrace();
             }
             super.loadUrl(launchUrl);
-            (this.getMDb()).openDb();
+            this.getMDb().openDb();
             final RemoteSales sales = this;
             // FCM registration runs on Cordova's thread pool. Looper.prepare gives that pool
             // thread a Looper before initMe runs.
