@@ -31,7 +31,7 @@ import com.welvoro.activeGps.ActiveGps;
 import com.welvoro.activeGps.Position;
 import com.welvoro.remotesalestouch.ConexionHttp;
 import com.welvoro.remotesalestouch.CurrentUser;
-import com.welvoro.remotesalestouch.CustomCallback2;
+import com.welvoro.remotesalestouch.FinishCallback;
 import com.welvoro.remotesalestouch.DatabaseHandler;
 import com.welvoro.remotesalestouch.R;
 import com.welvoro.remotesalestouch.RemoteSales;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
    2 - Enviar pendientes al server.
 */
 public class ActiveGpsWorker extends ListenableWorker {
-    private CustomCallback2 finishCallback;
+    private FinishCallback finishCallback;
     private final DatabaseHandler mDb;
 
     private static final String UNIQUE_WORK_NAME = "WORKER_LOCATION_MAIN";
@@ -116,7 +116,7 @@ public class ActiveGpsWorker extends ListenableWorker {
 
     private void setFinishCallback(CallbackToFutureAdapter.Completer<Result> completer) {
         final AtomicInteger pendingPasses = new AtomicInteger(2);
-        this.finishCallback = new CustomCallback2() {
+        this.finishCallback = new FinishCallback() {
             @Override
             public void onFailure(Exception e) {
                 completer.setException(e);

@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.welvoro.remotesalestouch.CustomCallback2;
+import com.welvoro.remotesalestouch.FinishCallback;
 import com.welvoro.remotesalestouch.DatabaseHandler;
 
 import java.util.Objects;
@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NotificationWorker extends ListenableWorker {
-    private CustomCallback2 finishCallback;
+    private FinishCallback finishCallback;
     private static final String TAG = "NotificationWorker";
     private static final String DATA_KEY = "DATA";
     String title;
@@ -83,7 +83,7 @@ public class NotificationWorker extends ListenableWorker {
     }
 
     private void setFinishCallback(CallbackToFutureAdapter.Completer<Result> completer) {
-        finishCallback = new CustomCallback2() {
+        finishCallback = new FinishCallback() {
             @Override
             public void onFailure(Exception reason) {
                 completer.setException(reason);

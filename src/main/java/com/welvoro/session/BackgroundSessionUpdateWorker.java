@@ -26,7 +26,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.welvoro.activeGpsTwo.ActiveGpsWorker;
 import com.welvoro.activeGpsTwo.LocationListenerWorker;
 import com.welvoro.remotesalestouch.CurrentUser;
-import com.welvoro.remotesalestouch.CustomCallback2;
+import com.welvoro.remotesalestouch.FinishCallback;
 import com.welvoro.remotesalestouch.DatabaseHandler;
 import com.welvoro.remotesalestouch.R;
 import com.welvoro.remotesalestouch.RemoteSales;
@@ -50,7 +50,7 @@ public class BackgroundSessionUpdateWorker extends ListenableWorker{
 
     private final DatabaseHandler mDb;
 
-    private CustomCallback2 finishCallback;
+    private FinishCallback finishCallback;
 
     private static final String UNIQUE_WORK_NAME = "WORKER_BACKGROUND_SESSION";
 
@@ -200,7 +200,7 @@ public class BackgroundSessionUpdateWorker extends ListenableWorker{
 
 
     private void setFinishCallback(CallbackToFutureAdapter.Completer<Result> completer) {
-        this.finishCallback = new CustomCallback2() {
+        this.finishCallback = new FinishCallback() {
             @Override
             public void onFailure(Exception e) {
                 completer.setException(e);
