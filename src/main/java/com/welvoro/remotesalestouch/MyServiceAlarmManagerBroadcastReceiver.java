@@ -53,9 +53,9 @@ public class MyServiceAlarmManagerBroadcastReceiver extends BroadcastReceiver {
     }
 
     private static PendingIntent getOrCreatePendingIntent(Context context) {
-        Intent eagerIntent = new Intent(context, MyServiceAlarmManagerBroadcastReceiver.class);
+        Intent intent = new Intent(context, MyServiceAlarmManagerBroadcastReceiver.class);
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getBroadcast(context, requestID, eagerIntent,
+        return PendingIntent.getBroadcast(context, requestID, intent,
                 flag);
     }
 
