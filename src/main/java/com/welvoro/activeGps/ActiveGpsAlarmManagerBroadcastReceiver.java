@@ -42,7 +42,7 @@ public class ActiveGpsAlarmManagerBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static boolean isAlarmUp(Context context) {
-        int flag = Build.VERSION.SDK_INT >= 31
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE
                 : PendingIntent.FLAG_NO_CREATE;
         return PendingIntent.getBroadcast(context, requestID,
@@ -50,7 +50,7 @@ public class ActiveGpsAlarmManagerBroadcastReceiver extends BroadcastReceiver {
     }
 
     private static PendingIntent getOrCreatePendingIntent(Context context) {
-        int flag = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getBroadcast(context, requestID,
                 new Intent(context, ActiveGpsAlarmManagerBroadcastReceiver.class), flag);
     }

@@ -28,7 +28,7 @@ public class GeofenceAlarmManagerBroadcastReceiver extends BroadcastReceiver
         intent.putExtra("doActiveGeofence", true);
 
         // From API 26 an app in the background must start services this way.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             context.startForegroundService((intent.setComponent(comp)));
         }else{
             context.startService((intent.setComponent(comp)));

@@ -271,7 +271,7 @@ public class GeofenceManager {
                         .setLights(Color.rgb(250, 122, 9), 3000, 1000)
                         .setSound(notificationUri);
 
-                if (Build.VERSION.SDK_INT >= 21) this.newMBuilder.setColor(Color.rgb(52, 152, 219));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) this.newMBuilder.setColor(Color.rgb(52, 152, 219));
 
                 Intent gpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
@@ -292,7 +292,7 @@ public class GeofenceManager {
 
                 // The channel's sound, lights and vibration take effect only on first creation.
                 // Later calls with the same id do not change an existing channel.
-                if (Build.VERSION.SDK_INT >= 26){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "NOTIFICATION_CHANNEL_NAME", importance);
                     mChannel.enableLights(true);

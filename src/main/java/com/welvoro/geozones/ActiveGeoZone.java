@@ -325,7 +325,7 @@ public class ActiveGeoZone extends Thread {
 
             // returns true if mock location enabled, false if not enabled.
             // On API level 18 or later, the mock flag of the current Location is checked.
-            if (Build.VERSION.SDK_INT >= 18){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 if (currentLocation != null && currentLocation.isFromMockProvider() ) {
                     return true;
                 }
@@ -526,7 +526,7 @@ public class ActiveGeoZone extends Thread {
         trackingData += prevLocation.getBearing() + ";";
         trackingData += prevLocation.getSpeed() + ";";
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             trackingData += ((prevLocation.isFromMockProvider()) ? "1" : "0") + ";";
         }
         else {
@@ -739,7 +739,7 @@ public class ActiveGeoZone extends Thread {
 
         // From API 26, a background start needs startForegroundService, and the started service
         // must then call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             this.backgroundContext.startForegroundService(intent.setComponent(componentName));
         }
         else {
@@ -916,7 +916,7 @@ public class ActiveGeoZone extends Thread {
     }
 
     public void notifyToUser(String notTitle, String notContent, boolean openSettings, int zoneId, boolean sound){
-        if (Build.VERSION.SDK_INT < 11){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             this.notifyToUserOldDevice(notTitle, notContent, openSettings, zoneId, sound);
         }
         else {
@@ -985,7 +985,7 @@ public class ActiveGeoZone extends Thread {
                     newMBuilder.setSound(uri);
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     newMBuilder.setColor(Color.rgb(52,152,219));
                 }
 
@@ -1010,7 +1010,7 @@ public class ActiveGeoZone extends Thread {
 
                 // From API 26 a notification without a channel is not shown. The channel's sound
                 // and lights take effect only when it is first created.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Zonas de influencia", NotificationManager.IMPORTANCE_HIGH);
                     mChannel.enableLights(true);
                     mChannel.setLightColor(Color.rgb(250, 122, 9));

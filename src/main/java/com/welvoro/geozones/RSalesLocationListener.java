@@ -338,7 +338,7 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
 
                     // From API 31 a PendingIntent must declare mutability. Here FLAG_IMMUTABLE
                     // replaces FLAG_UPDATE_CURRENT rather than being combined with it.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         pendingFlags = PendingIntent.FLAG_IMMUTABLE;
                     }
 
