@@ -29,14 +29,14 @@ public class GeofenceAlarmManagerBroadcastReceiver extends BroadcastReceiver
 
         // From API 26 an app in the background must start services this way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            context.startForegroundService((intent.setComponent(comp)));
+            context.startForegroundService(intent.setComponent(comp));
         }else{
-            context.startService((intent.setComponent(comp)));
+            context.startService(intent.setComponent(comp));
         }
 
         // Rescheduling here keeps the cycle going. A missing interval extra falls back to 30
         // seconds.
-        starAlarm(context, intent.getExtras().getInt("alarmCode"), intent.getExtras().getLong("interval", 30));
+        startAlarm(context, intent.getExtras().getInt("alarmCode"), intent.getExtras().getLong("interval", 30));
 
     }//onRecieve
 
@@ -51,12 +51,10 @@ public class GeofenceAlarmManagerBroadcastReceiver extends BroadcastReceiver
         intent.putExtra("alarmCode", alarmCode);
         intent.putExtra("interval", interval);
 
-        int CurrentApiVersion = Build.VERSION.SDK_INT;
-
         int flag = 0;
 
         // From API 31 every PendingIntent must state its mutability.
-        if(CurrentApiVersion < Build.VERSION_CODES.S){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
             flag = PendingIntent.FLAG_CANCEL_CURRENT;
         }else{
             flag = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
@@ -73,7 +71,7 @@ public class GeofenceAlarmManagerBroadcastReceiver extends BroadcastReceiver
             manager.cancel(pendingIntent);
     }
 
-    public static void starAlarm(Context context, int alarmCode, long interval)
+    public static void startAlarm(Context context, int alarmCode, long interval)
     {
         // Cancelling first keeps at most one pending alarm per alarmCode.
         cancelAlarm(context, alarmCode, interval);

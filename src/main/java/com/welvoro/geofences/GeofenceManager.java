@@ -67,13 +67,12 @@ public class GeofenceManager {
     }
 
 
-    public GeofencingRequest getGeofencingRequest(Geofence geofence, int alarmCount) {
+    public GeofencingRequest getGeofencingRequest(Geofence geofence, int initialTrigger) {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
         builder.addGeofence(geofence);
 
-        // alarmCount is used as the initial trigger (1 = enter, 2 = exit)
-        builder.setInitialTrigger(alarmCount);
+        builder.setInitialTrigger(initialTrigger);
 
         return builder.build();
     }
@@ -100,7 +99,7 @@ public class GeofenceManager {
      * state and the stored state must not be null. Re-registering on every call applies the
      * current radius and initial trigger even when nothing else changed.
      */
-    public void creteOrUpdateGeofence(String code, double latitude, double longitude, String state){
+    public void createOrUpdateGeofence(String code, double latitude, double longitude, String state){
 
         RsalesGeofence rsalesGeofence = db.getGeofenceByCode(code);
 
@@ -152,20 +151,21 @@ public class GeofenceManager {
     }
 
     /**
-     * alarmCount is used as the geofence radius.
+     * radius, in metres, is the user's proximity distance.
      */
-    public void addGeofence(RsalesGeofence rsalesGeofence, int alarmCount) {
+    public void addGeofence(RsalesGeofence rsalesGeofence, int radius) {
         Geofence geofence =getInstanceGeofence(
                 rsalesGeofence.getCode(),
                 rsalesGeofence.getLatitude(),
                 rsalesGeofence.getLongitude(),
-                alarmCount
+                radius
         );
 
 
         // An active ("Y") geofence fires straight away if the device is already outside. Any other
         // state fires if it is already inside.
-        GeofencingRequest request = getGeofencingRequest(geofence, rsalesGeofence.getState().equals("Y") ? 2 : 1);
+        GeofencingRequest request = getGeofencingRequest(geofence, rsalesGeofence.getState().equals("Y")
+                ? GeofencingRequest.INITIAL_TRIGGER_EXIT : GeofencingRequest.INITIAL_TRIGGER_ENTER);
         PendingIntent pendingIntent = getPendingIntent(rsalesGeofence);
 
         geofencingClient.addGeofences(request, pendingIntent)
@@ -246,7 +246,7 @@ public class GeofenceManager {
 
     public void enableAlarm(RsalesGeofence rsalesGeofence){
         // The user's remoteness timeout, in seconds, becomes the alarm interval.
-        GeofenceAlarmManagerBroadcastReceiver.starAlarm(context, rsalesGeofence.getAlarmId(), db.getCurrentUser().getTimeoutInSecondsAlertRemoteness());
+        GeofenceAlarmManagerBroadcastReceiver.startAlarm(context, rsalesGeofence.getAlarmId(), db.getCurrentUser().getTimeoutInSecondsAlertRemoteness());
     }
 
     public void cancelAlarm(RsalesGeofence rsalesGeofence){
@@ -275,11 +275,9 @@ public class GeofenceManager {
 
                 Intent gpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 
-                int CurrentApiVersion = Build.VERSION.SDK_INT;
-
                 int flag = 0;
 
-                if(CurrentApiVersion < Build.VERSION_CODES.S){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
                     flag = PendingIntent.FLAG_UPDATE_CURRENT;
                 }else{
                     flag = PendingIntent.FLAG_MUTABLE;

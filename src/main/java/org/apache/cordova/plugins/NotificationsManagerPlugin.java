@@ -379,7 +379,7 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
                 String login = args.getString(0);
 
                 if (login.equals("Y")) {
-                    geofenceManager().creteOrUpdateGeofence(args.getString(1), args.getDouble(2), args.getDouble(3), args.getString(4));
+                    geofenceManager().createOrUpdateGeofence(args.getString(1), args.getDouble(2), args.getDouble(3), args.getString(4));
                 }
                 else {
                     geofenceManager().removeActiveGeofenceByCode(args.getString(1));
