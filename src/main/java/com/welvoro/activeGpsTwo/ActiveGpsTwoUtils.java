@@ -139,9 +139,7 @@ public class ActiveGpsTwoUtils {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
 
         try {
-            Date mDate = dateFormatter.parse(formattedDate);
-            long timeInMilliseconds = mDate.getTime();
-            return timeInMilliseconds;
+            return dateFormatter.parse(formattedDate).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -325,7 +323,7 @@ public class ActiveGpsTwoUtils {
     }
 
     public static boolean isActiveGpsEnableToCurrentUser(CurrentUser currentUser) {
-        boolean isActiveGpsEnalbleToday = false;
+        boolean isActiveGpsEnabled = false;
         if (currentUser != null) {
             Log.d(TAG, "Existe un current user");
             String isActiveGpsString = currentUser.isActiveGpsString();
@@ -336,10 +334,10 @@ public class ActiveGpsTwoUtils {
             // only when the session value is "Y". Any other value, or a null user, gives false.
             if (isActiveGpsString.equals(ACTIVE_GPS_ALWAYS_ACTIVE) || isActiveGpsString.equals(ACTIVE_GPS_ACTIVE_ON_SESSION) &&
                     sessionValue.equals("Y")) {
-                isActiveGpsEnalbleToday = true;
+                isActiveGpsEnabled = true;
             }
         }
-        return isActiveGpsEnalbleToday;
+        return isActiveGpsEnabled;
     }
 
     public static void updateDeviceInfoLastTimeStatus (Context context)
@@ -354,10 +352,10 @@ public class ActiveGpsTwoUtils {
 
     public static String serializeLocationsDataToServer(List<Position> locationsList, String newDeviceId, String activeGpsValue) {
         StringBuilder positions = new StringBuilder();
-        for (Position position1 : locationsList) {
+        for (Position position : locationsList) {
             // Records are joined with "|RS-R|" and no trailing separator. An empty list gives "".
             if (positions.length() > 0) positions.append("|RS-R|");
-            positions.append(ActiveGpsTwoUtils.serializeLocationToServer(position1, newDeviceId, activeGpsValue));
+            positions.append(ActiveGpsTwoUtils.serializeLocationToServer(position, newDeviceId, activeGpsValue));
         }
         return positions.toString();
     }
@@ -448,8 +446,7 @@ public class ActiveGpsTwoUtils {
                         Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) *
                                 Math.sin(dLon/2) * Math.sin(dLon/2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-        double d = R * c; // Distance in km
-        return d;
+        return R * c; // Distance in km
     }
 
     public static double deg2rad(double deg) {
@@ -473,14 +470,11 @@ public class ActiveGpsTwoUtils {
             // method use the two positions' own times.
             msTicketDiff = newLocation.getTime() - msTicketDiff;
         }
-        double micSegundosDif = msTicketDiff;
-        // The value is in minutes, not hours, so the result is km per minute. For example, 1 km
-        // over 120000 ms gives 1 / 2.0 = 0.5. If no time has elapsed, the double division gives
-        // Infinity or NaN rather than throwing.
-        double hourDiff = ((micSegundosDif / 1000.0) / 60.0);
+        // The result is km per minute. For example, 1 km over 120000 ms gives 1 / 2.0 = 0.5. If
+        // no time has elapsed, the double division gives Infinity or NaN rather than throwing.
+        double minuteDiff = ((msTicketDiff / 1000.0) / 60.0);
         //velocidad en km/min
-        double speed = distance / hourDiff;
-        return speed;
+        return distance / minuteDiff;
 
     }
 
