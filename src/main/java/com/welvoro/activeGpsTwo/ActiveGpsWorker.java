@@ -353,7 +353,7 @@ public class ActiveGpsWorker extends ListenableWorker {
     // >--------------- GETTERS ------------------<
 
     protected List<List<Position>> getPositionsByUser(List<Position> positions) {
-        Map<String, Integer> userIndex = new HashMap();
+        Map<String, Integer> userIndex = new HashMap<>();
         List<List<Position>> userPostions = new ArrayList<>();
 
         String separator = "-";
@@ -641,7 +641,7 @@ public class ActiveGpsWorker extends ListenableWorker {
 
 
     // >--------------- NOTIFICATION ------------------<
-    private void notifyToUserNewDevice(String tittle) {
+    private void notifyToUserNewDevice(String text) {
         try {
             String channelId = "com.welvoro.remotesalestouch.LocationMainWorker";
             // The builder is kept in a field and reused, so values set in earlier calls stay
@@ -666,11 +666,11 @@ public class ActiveGpsWorker extends ListenableWorker {
             Uri path = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689495");
 
             if (mNotificationManager == null)
-                mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             newMBuilder.setContentTitle(notificationTitle)
-                    .setSmallIcon(com.welvoro.remotesalestouch.R.drawable.ic_alert_rsales)
-                    .setContentText(tittle)
+                    .setSmallIcon(R.drawable.ic_alert_rsales)
+                    .setContentText(text)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .setContentIntent(pIntent)
@@ -693,8 +693,8 @@ public class ActiveGpsWorker extends ListenableWorker {
                     mNotificationManager.createNotificationChannel(mChannel);
                 }
             } else {
-                // Below Android O, the app name replaces the text passed in as tittle.
-                newMBuilder.setContentText(getApplicationContext().getString(com.welvoro.remotesalestouch.R.string.app_name));
+                // Below Android O, the app name replaces the text passed in.
+                newMBuilder.setContentText(getApplicationContext().getString(R.string.app_name));
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
