@@ -112,23 +112,23 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
 
     private void processLastLocation() {
         Log.d(TAG, "processLastLocation");
-        Intent locationChanted = new Intent("RSLocationChanged");
+        Intent locationChanged = new Intent("RSLocationChanged");
 
         Bundle extras = new Bundle();
         extras.putParcelable("location", this.currentLocation);
 
-        locationChanted.putExtra("locationBundle", extras);
+        locationChanged.putExtra("locationBundle", extras);
 
         processCurrentSatellites();
 
-        locationChanted.putExtra("satellitesInView", this.satellitesInView);
-        locationChanted.putExtra("satellitesInFix", this.satellitesInFix);
+        locationChanged.putExtra("satellitesInView", this.satellitesInView);
+        locationChanged.putExtra("satellitesInFix", this.satellitesInFix);
         // processCurrentSatellites must run first, because it sets the satellite counts, pDop and
         // this timestamp. pDop is null when fewer than 4 satellites qualify.
-        locationChanted.putExtra("lastGpsStatuschangedMs", lastGpsOnLocationChangedMs);
-        locationChanted.putExtra("pDop", this.pDop);
+        locationChanged.putExtra("lastGpsStatuschangedMs", lastGpsOnLocationChangedMs);
+        locationChanged.putExtra("pDop", this.pDop);
 
-        LocalBroadcastManager.getInstance(this.backgroundContext.getApplicationContext()).sendBroadcast(locationChanted);
+        LocalBroadcastManager.getInstance(this.backgroundContext.getApplicationContext()).sendBroadcast(locationChanged);
     }
 
     public void onProviderEnabled(String provider) {
@@ -172,11 +172,11 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
         double[][] posMatrix = new double[currentSatellites.size()][4];
         int i = 0;
         for (GpsSatellite sat : currentSatellites) {
-            double elv = Math.toRadians(sat.getAzimuth());
-            double azm = Math.toRadians(sat.getElevation());
-            posMatrix[i][0] = Math.sin(elv) * Math.cos(azm);
-            posMatrix[i][1] = Math.cos(elv) * Math.cos(azm);
-            posMatrix[i][2] = Math.sin(azm);
+            double azm = Math.toRadians(sat.getAzimuth());
+            double elv = Math.toRadians(sat.getElevation());
+            posMatrix[i][0] = Math.sin(azm) * Math.cos(elv);
+            posMatrix[i][1] = Math.cos(azm) * Math.cos(elv);
+            posMatrix[i][2] = Math.sin(elv);
             // The constant column is the clock term. Its diagonal entry, [3][3], is therefore left
             // out of the sum below.
             posMatrix[i][3] = 1.0d;
@@ -203,19 +203,19 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
             Iterator<GpsSatellite> satI = satellites.iterator();
 
             int count = 0;
-            int usedFiex = 0;
+            int usedInFix = 0;
             while (satI.hasNext()) {
                 GpsSatellite gpsSatellite = satI.next();
 
                 // Only satellites that were used in the fix and have a positive SNR feed pDop and
                 // satellitesInFix. Every satellite iterated counts toward satellitesInView.
                 if (gpsSatellite.usedInFix() && gpsSatellite.getSnr() > 0) {
-                    usedFiex++;
+                    usedInFix++;
                     currentSatellites.add(gpsSatellite);
                 }
 
                 count++;
-                Log.d(TAG, count + " Used In Last Fix (" + usedFiex + ")");
+                Log.d(TAG, count + " Used In Last Fix (" + usedInFix + ")");
 
                 if (count > maxSatellites) {
                     break;
@@ -226,7 +226,7 @@ public class RSalesLocationListener extends Thread implements LocationListener, 
             Double pDop = getPdop(currentSatellites);
             gpsStatusChangedSem.release();
             this.satellitesInView = count;
-            this.satellitesInFix = usedFiex;
+            this.satellitesInFix = usedInFix;
             this.pDop = pDop;
         } catch (InterruptedException e) {
             e.printStackTrace();
