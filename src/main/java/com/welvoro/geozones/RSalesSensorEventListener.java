@@ -34,7 +34,7 @@ public class RSalesSensorEventListener extends Thread implements SensorEventList
 
 
 
-    private NotificationCompat.Builder builder2;
+    private NotificationCompat.Builder builder;
     private Uri gpsSound;
     private Uri inactiveNotification;
 
@@ -53,9 +53,9 @@ public class RSalesSensorEventListener extends Thread implements SensorEventList
         senSensorManager = (SensorManager) this.backGroundContext.getSystemService(Context.SENSOR_SERVICE);
         senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        this.builder2 = new NotificationCompat.Builder(this.backGroundContext);
-        this.builder2.setSmallIcon(R.drawable.ic_alert_rsales);
-        this.builder2.setContentTitle("Current Movement");
+        this.builder = new NotificationCompat.Builder(this.backGroundContext);
+        this.builder.setSmallIcon(R.drawable.ic_alert_rsales);
+        this.builder.setContentTitle("Current Movement");
 
         String uriSounds = "android.resource://" + this.backGroundContext.getPackageName() + "/" + R.raw.avertion_tone;
         String uriInactivity = "android.resource://" + this.backGroundContext.getPackageName() + "/" + R.raw.inactivity;
@@ -123,8 +123,6 @@ public class RSalesSensorEventListener extends Thread implements SensorEventList
 
     // In motion when the standard deviation of the recorded values exceeds the tolerance
     public boolean isDeviceInMotion() {
-        boolean inMotion = false;
-
         // The window is copied because sensor callbacks keep changing it on another thread.
         Vector data = (Vector) this.accelData.clone();
 
@@ -150,7 +148,7 @@ public class RSalesSensorEventListener extends Thread implements SensorEventList
             return true;
         }
 
-        return inMotion;
+        return false;
     }
 
     public void stopListeners() {
