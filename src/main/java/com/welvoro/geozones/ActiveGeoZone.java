@@ -701,7 +701,7 @@ public class ActiveGeoZone extends Thread {
             // -1.
             if( (eventType == GPS_DISABLED_EVENT || eventType == GPS_ENABLED_EVENT) && currentLocation == null) {
                 pendingGeoEvent = new PendingGeoEvent(-1, _db.getCurrentUser().getCompanyCode(), _db.getCurrentUser().getCode(), eventType, 0, 0, 0,
-                        0, 0, -10, (float) 0, (float) 0,
+                        0, 0, -10, 0, 0,
                         this.getBatteryLevel(), new Date(System.currentTimeMillis()), currentGeoAlertDay.getId(), this.deviceId, _db.getCurrentUser().getAppVersion(),
                         0, isMockSettingsON(),trackingData);
             }
@@ -718,16 +718,16 @@ public class ActiveGeoZone extends Thread {
             final ActiveGeoZone me = this;
             this.mGeoZonesManager.sendEvent(pendingGeoEvent, new MyCallback() {
                 @Override
-                public void call(boolean booleanParam, boolean booleanParam2) {
-                    Log.d(TAG, "sendEvent retorna al ser llamado desde ActiveGeoZone: " + booleanParam);
+                public void call(boolean sent, boolean stopped) {
+                    Log.d(TAG, "sendEvent retorna al ser llamado desde ActiveGeoZone: " + sent);
                     // The second flag asks this device to stop geozones because of multiple
                     // devices.
-                    if(booleanParam2) {
+                    if(stopped) {
                         me.processStopGeoZonesDueToMultipleDevices();
                     }
                 }
                 @Override
-                public void call(boolean booleanParam) {}
+                public void call(boolean sent) {}
             });
         }
     }
@@ -855,7 +855,7 @@ public class ActiveGeoZone extends Thread {
 
         // Values of -1 or below fall back to the accepted fix's own time.
         lastKnowTime = (lastKnowTime <= -1) ? currentLocation.getTime() : lastKnowTime;
-        double timeDiff = Double.valueOf(finishLocation.getTime() - lastKnowTime); //milisegundos
+        double timeDiff = finishLocation.getTime() - lastKnowTime; //milisegundos
         double timeDiffSeconds = timeDiff / 1000; //segundos
         double timeDiffMinutes = timeDiffSeconds / 60; //minutos
 
@@ -883,7 +883,7 @@ public class ActiveGeoZone extends Thread {
     }
 
     private double deg2rad(double deg) {
-        return (float)(deg * (3.1415926535897932384626433832795 / 180));
+        return (float)(deg * (Math.PI / 180));
     }
 
     /**
@@ -893,13 +893,13 @@ public class ActiveGeoZone extends Thread {
     private double getCurrentDistanceToZone(){
         double distance = 90000000;
         double currentDistance;
-        LatLng latitude = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+        LatLng point = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 
         for(int i=0; i<polygon.size(); i++){
 
             currentDistance = (i==polygon.size()-1) ?
-                    (PolyUtil.distanceToLine(latitude, polygon.get(i), polygon.get(0))/1000)
-                    : (PolyUtil.distanceToLine(latitude, polygon.get(i), polygon.get(i+1))/1000);
+                    (PolyUtil.distanceToLine(point, polygon.get(i), polygon.get(0))/1000)
+                    : (PolyUtil.distanceToLine(point, polygon.get(i), polygon.get(i+1))/1000);
 
             if(currentDistance < distance) {
                 distance = currentDistance;
@@ -930,7 +930,7 @@ public class ActiveGeoZone extends Thread {
                 Uri uri = Uri.parse("android.resource://" + this.backgroundContext.getPackageName() + "/" + R.raw.menshone);
 
                 mBuilder =
-                        (NotificationCompat.Builder) new NotificationCompat.Builder(this.backgroundContext)
+                        new NotificationCompat.Builder(this.backgroundContext)
                                 .setSmallIcon(R.drawable.ic_alert_rsales)
                                 .setContentTitle(notTitle)
                                 .setContentText(notContent)
@@ -1063,9 +1063,9 @@ public class ActiveGeoZone extends Thread {
      * The server time is in seconds, while Date takes milliseconds.
      */
     private void pong(long unixTime) {
-        Date nexPingAt = new Date(unixTime*1000);
-        Log.d(TAG, "new nextPingAt: " + nexPingAt);
-        getGeoZone().setGeoZoneNextPingAt(nexPingAt);
+        Date nextPingAt = new Date(unixTime*1000);
+        Log.d(TAG, "new nextPingAt: " + nextPingAt);
+        getGeoZone().setGeoZoneNextPingAt(nextPingAt);
         getGeoZone().saveBase(_db, false);
     }
 
