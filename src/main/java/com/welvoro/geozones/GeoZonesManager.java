@@ -411,9 +411,9 @@ public class GeoZonesManager {
 
             JSONArray geozones = response.getJSONArray("geozones");
             for (int i = 0; i < geozones.length(); i++) {
-                Boolean locationMonitorIsEnable = false;
-                Boolean activityMonitorIsEnable = false;
-                Boolean fenceMonitorIsEnable = false;
+                Boolean notifyEntry = false;
+                Boolean notifyExit = false;
+                Boolean notifyGpsDisable = false;
 
                 JSONObject obj = geozones.getJSONObject(i);
                 JSONObject geoalert = obj.getJSONObject("geoalert");
@@ -423,20 +423,20 @@ public class GeoZonesManager {
 
                 for (int j = 0; j < geo_activealerts.length(); j++) {
                     JSONObject active = geo_activealerts.getJSONObject(j);
-                    // alert_type 1, 2 and 3 turn on the location, activity and fence monitors;
+                    // alert_type 1, 2 and 3 turn on the entry, exit and GPS-disabled alerts;
                     // other values are ignored.
                     if (active.getInt("alert_type") == 1) {
-                        locationMonitorIsEnable = true;
+                        notifyEntry = true;
                     }
                     if (active.getInt("alert_type") == 2) {
-                        activityMonitorIsEnable = true;
+                        notifyExit = true;
                     }
                     if (active.getInt("alert_type") == 3) {
-                        fenceMonitorIsEnable = true;
+                        notifyGpsDisable = true;
                     }
                 }
 
-                Long currentTime = System.currentTimeMillis();
+                long currentTime = System.currentTimeMillis();
 
                 int geoZoneId = obj.getInt("id");
                 int geoZoneAlertId = geoalert.getInt("id");
@@ -446,27 +446,27 @@ public class GeoZonesManager {
                 Date geoZoneFromDate = new Date(fromTime);
                 long untilTime = geoalert.getLong("until_date");
                 Date geoZoneUntilDate = new Date(untilTime);
-                long lastSync = geoalert.getLong("from_date");
-                Date geoZoneLastSync = new Date(lastSync);
+                long nextPingTime = geoalert.getLong("from_date");
+                Date geoZoneNextPingAt = new Date(nextPingTime);
                 Boolean notifyMobileUser = geoalert.getBoolean("notify_mobile_user");
-                Boolean geoZoneNotificationSended = false;
-                // A fresh zone is due for ping and sync at once, has no last ping (-1), no entry
-                // time (-1), and starts outside ("N").
-                Date geoZoneNextPingAt = new Date(currentTime);
-                Date geoZoneNextSync = new Date(currentTime);
-                Boolean hasGeoZonePingAt = false;
-                Date geoZoneLastPing = new Date(-1);
-                long lastEnterTimestamp = -1;
-                String isInside = "N";
+                Boolean isWithin = false;
+                // A fresh zone is due for ping at once (its next ping is its start date), starts
+                // outside and not initialized, and has no last known date or valid fix (-1, "N").
+                Date createdAt = new Date(currentTime);
+                Date updatedAt = new Date(currentTime);
+                Boolean hasBeenInitialized = false;
+                Date lastKnownDate = new Date(-1);
+                long lastValidTime = -1;
+                String lastValidProvider = "N";
 
                 double location_accuracy_allowed = obj.getDouble("location_accuracy_allowed");
                 int min_satellites_amount = obj.getInt("min_satellites_amount");
                 double min_pdop = obj.getDouble("min_pdop");
 
                 GeoZone geozone = new GeoZone(geoZoneId, geoZoneAlertId, geoZoneDescription, accuracyAllowed, geoZoneFromDate,
-                        geoZoneUntilDate, geoZoneLastSync, notifyMobileUser, locationMonitorIsEnable, activityMonitorIsEnable,
-                        fenceMonitorIsEnable, geoZoneNotificationSended, geoZoneNextPingAt, geoZoneNextSync, hasGeoZonePingAt, true,
-                        geoZoneLastPing, 00000000000000.00, 00000000000000.00, -1, -1, lastEnterTimestamp, isInside,
+                        geoZoneUntilDate, geoZoneNextPingAt, notifyMobileUser, notifyEntry, notifyExit,
+                        notifyGpsDisable, isWithin, createdAt, updatedAt, hasBeenInitialized, true,
+                        lastKnownDate, 0.0, 0.0, -1, -1, lastValidTime, lastValidProvider,
                         location_accuracy_allowed, min_satellites_amount, min_pdop);
 
                 GeoAlertDay geoalertDay;
@@ -788,15 +788,13 @@ public class GeoZonesManager {
         // 19:00:00".
         sdf.setTimeZone(TimeZone.getTimeZone("GMT-05"));
 
-        String dateTime = sdf.format(date);
-        return dateTime;
+        return sdf.format(date);
     }
 
     private String getFormatedDouble(double n) {
         // Locale.UK keeps '.' as the decimal separator on every device. 3.14159 gives "3.14" and
         // 0.5 gives "0.50".
-        String formattedDouble = String.format(Locale.UK, "%.2f", n);
-        return formattedDouble;
+        return String.format(Locale.UK, "%.2f", n);
     }
 
     /**
