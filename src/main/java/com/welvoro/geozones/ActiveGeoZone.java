@@ -207,7 +207,7 @@ public class ActiveGeoZone extends Thread {
                         try {
                             Bundle bundle = intent.getExtras();
                             Bundle locationBundle = bundle.getBundle("locationBundle");
-                            Location location = (Location) locationBundle.getParcelable("location");
+                            Location location = locationBundle.getParcelable("location");
 
                             // The sender's satellite data is copied into the Location extras
                             // because the validation and tracking code read it from there. A
@@ -1056,7 +1056,7 @@ public class ActiveGeoZone extends Thread {
 
     //PING section
     public void ping(){
-        noPing();
+        sendPing();
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class ActiveGeoZone extends Thread {
         getGeoZone().saveBase(_db, false);
     }
 
-    public void noPing() {
+    public void sendPing() {
         final ActiveGeoZone me = this;
         // The HTTP call runs on its own thread, off the receivers' thread.
         new Thread(
