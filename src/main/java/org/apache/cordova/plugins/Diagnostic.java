@@ -52,10 +52,6 @@ import org.json.JSONObject;
 public class Diagnostic extends CordovaPlugin {
 
 	private static final String LOG_TAG = "Diagnostic";
-	/**
-	 * Holds the same value as Context.WIFI_SERVICE.
-	 */
-	String WIFI_SERVICE_REF = "wifi";
 
 	/**
 	 * Routes a Cordova action name to its handler. Most results are sent as the strings "true" or
@@ -238,7 +234,7 @@ public class Diagnostic extends CordovaPlugin {
 	}
 	
 	public boolean isWifiEnabled() {
-	    WifiManager wifiManager = (WifiManager) cordova.getActivity().getSystemService(WIFI_SERVICE_REF);
+	    WifiManager wifiManager = (WifiManager) cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
 	    boolean enabled = wifiManager.isWifiEnabled();
 	    Log.d(LOG_TAG, "Wifi enabled: " + enabled);
 	    return enabled;
