@@ -267,7 +267,7 @@ public class Diagnostic extends CordovaPlugin {
 	 */
 	public boolean isAutoTimeEnabled() {
 		try {
-	        if (Build.VERSION.SDK_INT > 16) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 	            return Settings.Global.getInt(
 	                    this.cordova.getActivity().getContentResolver(),
 	                    android.provider.Settings.Global.AUTO_TIME) == 1;
@@ -290,7 +290,7 @@ public class Diagnostic extends CordovaPlugin {
 		try {
 			TimeZone tz = TimeZone.getDefault();
 			System.out.println("TimeZone   " + tz.getDisplayName(false,TimeZone.SHORT) + " Timezon id :: " + tz.getID());
-	        if (Build.VERSION.SDK_INT > 16) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 	        	Log.d("----DIAGNOSTIC----","AUTO_TIME_ZONE: "+Settings.Global.getInt(this.cordova.getActivity().getContentResolver(), android.provider.Settings.Global.AUTO_TIME_ZONE));
 	        	
 	            return Settings.Global.getInt(
@@ -421,7 +421,7 @@ public class Diagnostic extends CordovaPlugin {
 			);
 
 			try {
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					if(mockLocation != null && mockLocation.isFromMockProvider()) {
 						//if we are here, it means there is a location from mock service, but it's possible that it's a real location and a mock provider.
 						return true;
@@ -601,8 +601,8 @@ public class Diagnostic extends CordovaPlugin {
 					urlc.disconnect();
 					// Only an exact 200 counts as reachable. Any other status also shows the
 					// maintenance toast, on the UI thread (this pool thread has no Looper).
-					callbackContext.success(Boolean.toString(responseCode == 200));
-					if(responseCode != 200){
+					callbackContext.success(Boolean.toString(responseCode == HttpURLConnection.HTTP_OK));
+					if(responseCode != HttpURLConnection.HTTP_OK){
 						this.cordova.getActivity().runOnUiThread(() -> Toast.makeText(
 						this.cordova.getActivity().getApplicationContext(), 
 						"Sistema en mantenimiento. Intente mas tarde",Toast.LENGTH_LONG 
@@ -691,13 +691,13 @@ public class Diagnostic extends CordovaPlugin {
 	 * after exit, so a true result is never returned to the caller.
 	 */
 	public boolean restartApp(){
-		if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		int mPendingIntentId = 123456;
     		Intent mStartActivity = new Intent(this.cordova.getActivity().getApplicationContext(), RemoteSales.class);
     		// From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used
     		// there. Older versions use FLAG_CANCEL_CURRENT, so a pending intent already held
     		// under the same request code is replaced.
-    		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
+    		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
     		PendingIntent mPendingIntent = PendingIntent.getActivity(this.cordova.getActivity().getApplicationContext(), mPendingIntentId, mStartActivity, flags);
     		AlarmManager mgr = (AlarmManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
     		// RTC counts wall-clock time in milliseconds, so the relaunch fires 100 ms after now.
