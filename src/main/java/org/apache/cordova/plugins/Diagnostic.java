@@ -317,9 +317,9 @@ public class Diagnostic extends CordovaPlugin {
     public boolean isCurrentTimeZoneValid(String validTimeZone) {
         TimeZone tz = TimeZone.getDefault();
         Log.d(LOG_TAG, "TimeZone   " + tz.getDisplayName(false,TimeZone.SHORT) + " Timezon id :: " + tz.getID());
-        String id1 = tz.getID().toLowerCase(Locale.ENGLISH);
-        String id2 = validTimeZone.toLowerCase(Locale.ENGLISH);
-        return id2.equals(id1);
+        String currentId = tz.getID().toLowerCase(Locale.ENGLISH);
+        String validId = validTimeZone.toLowerCase(Locale.ENGLISH);
+        return validId.equals(currentId);
     }
 
     public String getCurrentTimeZoneName() {
@@ -377,13 +377,13 @@ public class Diagnostic extends CordovaPlugin {
 	public boolean areThereMockPermissionApps() {
 		int count = 0;
 
-		PackageManager PackageManager = this.webView.getContext().getPackageManager();
-		List<ApplicationInfo> packages = PackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+		PackageManager packageManager = this.webView.getContext().getPackageManager();
+		List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
 		for (ApplicationInfo applicationInfo : packages) {
 			try {
 
-				PackageInfo packageInfo = PackageManager.getPackageInfo(applicationInfo.packageName,PackageManager.GET_PERMISSIONS);
+				PackageInfo packageInfo = packageManager.getPackageInfo(applicationInfo.packageName,PackageManager.GET_PERMISSIONS);
 
 				// Get Permissions
 				String[] requestedPermissions = packageInfo.requestedPermissions;
@@ -392,7 +392,7 @@ public class Diagnostic extends CordovaPlugin {
 					for (int i = 0; i < requestedPermissions.length; i++) {
 						if (requestedPermissions[i].equals("android.permission.ACCESS_MOCK_LOCATION") && !applicationInfo.packageName.equals(this.webView.getContext().getPackageName())) {
 							count++;
-							Log.d(LOG_TAG, "NOMBRE: "+ applicationInfo.loadLabel(PackageManager));
+							Log.d(LOG_TAG, "NOMBRE: "+ applicationInfo.loadLabel(packageManager));
 						}
 					}
 				}
@@ -638,9 +638,9 @@ public class Diagnostic extends CordovaPlugin {
 	 * Only the exact, case-sensitive "LANDSCAPE" selects landscape. Every other value selects
 	 * portrait.
 	 */
-	public void changeOrientationScreen(String or) {
-		Log.d(LOG_TAG,"changeOrientationScreen method has been called: "+or);
-		if(or.equals("LANDSCAPE")){
+	public void changeOrientationScreen(String orientation) {
+		Log.d(LOG_TAG,"changeOrientationScreen method has been called: "+orientation);
+		if(orientation.equals("LANDSCAPE")){
 			this.cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			Log.d(LOG_TAG,"Executed SCREEN_ORIENTATION_LANDSCAPE");
 		}else{
