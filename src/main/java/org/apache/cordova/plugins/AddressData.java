@@ -81,10 +81,8 @@ public class AddressData extends CordovaPlugin {
             country = addresses.get(0).getAddressLine(3);
             countryCode = addresses.get(0).getCountryCode();
             locality = addresses.get(0).getLocality();
-            // These two variables hold each other's getter; the puts below swap them back, so the
-            // "subAdminArea" key carries getSubAdminArea().
-            adminArea = addresses.get(0).getSubAdminArea();
-            subAdminArea = addresses.get(0).getAdminArea();
+            subAdminArea = addresses.get(0).getSubAdminArea();
+            adminArea = addresses.get(0).getAdminArea();
             subLocality = addresses.get(0).getSubLocality();
             thoroughfare = addresses.get(0).getThoroughfare();
             subThoroughfare = addresses.get(0).getSubThoroughfare();
@@ -100,8 +98,8 @@ public class AddressData extends CordovaPlugin {
             addressJson.put("country", country);
             addressJson.put("countryCode", countryCode);
             addressJson.put("locality", locality);
-            addressJson.put("subAdminArea", adminArea);
-            addressJson.put("adminArea", subAdminArea);
+            addressJson.put("subAdminArea", subAdminArea);
+            addressJson.put("adminArea", adminArea);
             addressJson.put("subLocality", subLocality);
             addressJson.put("thoroughfare", thoroughfare);
             addressJson.put("subThoroughfare", subThoroughfare);
