@@ -50,7 +50,7 @@ public class Signaturepad extends CordovaPlugin {
         signaturePadActivity.putExtra("test", "hey");
 
         // Uses request code 1. onActivityResult does not check the code.
-        cordova.startActivityForResult((CordovaPlugin) this, signaturePadActivity, 1);
+        cordova.startActivityForResult(this, signaturePadActivity, 1);
     };
 
     @Override
@@ -58,25 +58,25 @@ public class Signaturepad extends CordovaPlugin {
 
         Log.d(LOG_TAG, "llamoooo resultCode: " + resultCode);
 
-        // Passed as keepCallback, so every outcome releases the callback. "CANCELED" and "ERROR"
+        // keepCallback is false, so every outcome releases the callback. "CANCELED" and "ERROR"
         // also arrive through success, not error.
-        Boolean isSigned = false;
+        Boolean keepCallback = false;
 
         if (resultCode == Activity.RESULT_OK) {
             try {
                 // A missing data or extras object throws here and is reported as "ERROR".
                 String result = data.getExtras().getString("signatureResponse");
-                respondToJavascript(result, isSigned);
+                respondToJavascript(result, keepCallback);
             } catch (Exception e) {
                 e.printStackTrace();
-                respondToJavascript("ERROR", isSigned);
+                respondToJavascript("ERROR", keepCallback);
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             Log.d(LOG_TAG, "candeled");
-            respondToJavascript("CANCELED", isSigned);
+            respondToJavascript("CANCELED", keepCallback);
         } else {
             Log.d(LOG_TAG, "no completado");
-            respondToJavascript("ERROR", isSigned);
+            respondToJavascript("ERROR", keepCallback);
         }
     }
 
@@ -96,9 +96,9 @@ public class Signaturepad extends CordovaPlugin {
         Log.d(LOG_TAG, "respondToJavascript: " + message);
 
         if (keepCallback) {
-            PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, message);
-            mPlugin.setKeepCallback(true);
-            mCallBackContext.sendPluginResult(mPlugin);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, message);
+            pluginResult.setKeepCallback(true);
+            mCallBackContext.sendPluginResult(pluginResult);
         }
         else {
             mCallBackContext.success(message);
