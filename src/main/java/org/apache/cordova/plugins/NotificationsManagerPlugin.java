@@ -157,21 +157,21 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
     /**
      * Sends a success response, keeping the callback alive or releasing it.
      *
-     * @param jsonReponse response sent to javascript
+     * @param jsonResponse response sent to javascript
      * @param keepCallback whether the callback stays open for further responses
      */
-    private void respondToJavascript (JSONObject jsonReponse, Boolean keepCallback) {
+    private void respondToJavascript (JSONObject jsonResponse, Boolean keepCallback) {
 
-        Log.d(LOG_TAG, "respondToJavascript: " + jsonReponse);
+        Log.d(LOG_TAG, "respondToJavascript: " + jsonResponse);
 
         if (keepCallback) {
-            PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, jsonReponse);
-            mPlugin.setKeepCallback(true);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonResponse);
+            pluginResult.setKeepCallback(true);
             // mCallBackContext must be set before this point, which initReceiver takes care of.
-            mCallBackContext.sendPluginResult(mPlugin);
+            mCallBackContext.sendPluginResult(pluginResult);
         }
         else {
-            mCallBackContext.success(jsonReponse);
+            mCallBackContext.success(jsonResponse);
             mCallBackContext = null;
         }
     }
@@ -440,15 +440,15 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
      */
     private int getNotificationsCountByActionCode(final String actionCode) {
 
-        int notifications = -1;
+        int count = -1;
 
         if(mDb.getNotificationsCountByActionCode(Integer.parseInt(actionCode)) > 0) {
 
-            RemoteSalesNotification not = mDb.getNotificationByActionCode(Integer.parseInt(actionCode));
+            RemoteSalesNotification notification = mDb.getNotificationByActionCode(Integer.parseInt(actionCode));
 
-            if (not != null) {
+            if (notification != null) {
                 try {
-                    notifications = Integer.parseInt(not.getContent());
+                    count = Integer.parseInt(notification.getContent());
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -456,7 +456,7 @@ public class NotificationsManagerPlugin extends CordovaPlugin {
             }
         }
 
-        return notifications;
+        return count;
     }
 
     private void deleteNotificationByActionCode(final String actionCode) {
