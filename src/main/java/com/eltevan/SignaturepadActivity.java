@@ -40,8 +40,8 @@ public class SignaturepadActivity extends Activity {
 		// Set view
 		setContentView(R.layout.eltevan);
 
-		captureButton = (Button) findViewById(R.id.captureSignature);
-		cancelButton = (Button) findViewById(R.id.cancelSignature);
+		captureButton = findViewById(R.id.captureSignature);
+		cancelButton = findViewById(R.id.cancelSignature);
 
 
 		captureButton.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class SignaturepadActivity extends Activity {
 
 		try {
 			// Get view and bitmap
-			GestureOverlayView gestureView = (GestureOverlayView) findViewById(R.id.signaturePad);
+			GestureOverlayView gestureView = findViewById(R.id.signaturePad);
 			gestureView.setDrawingCacheEnabled(true);
 			Bitmap fullBitmap = Bitmap.createBitmap(gestureView.getDrawingCache());
 
@@ -183,9 +183,7 @@ public class SignaturepadActivity extends Activity {
 			}
 		}
 
-		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmapToScale, newWidth, newHeight, true);
-
-		return scaledBitmap;
+		return Bitmap.createScaledBitmap(bitmapToScale, newWidth, newHeight, true);
 	}
 	
 }
