@@ -58,49 +58,49 @@ public class SendEmail extends CordovaPlugin {
     }
 
 	/**
-	 * Reads indices 3, 4 and 5 as recipient, subject and body. The sender field stays empty. If
+	 * Reads indices 3, 4 and 5 as recipient, subject and body. The BCC field stays empty. If
 	 * reading fails, the fields not yet read stay "" and sending is still attempted.
 	 */
 	private Boolean send (JSONArray jsonArray) {
 
-        String remote = "",
-                local = "",
+        String to = "",
+                bcc = "",
                 subject = "",
                 body = "";
 
         try {
-            remote = jsonArray.getString(3);
+            to = jsonArray.getString(3);
             subject = jsonArray.getString(4);
             body = jsonArray.getString(5);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 		
-		return EmailSender.sendByWebService(remote, local, subject, body);
+		return EmailSender.sendByWebService(to, bcc, subject, body);
 	}
 
     /**
-     * Same as send, but also reads index 6 into local. If index 6 is missing, the earlier fields
-     * are already filled and local stays "".
+     * Same as send, but also reads index 6 into bcc. If index 6 is missing, the earlier fields
+     * are already filled and bcc stays "".
      */
     private Boolean sendWithBbc (JSONArray jsonArray) {
 
-        String remote = "",
-                local = "",
+        String to = "",
+                bcc = "",
                 subject = "",
                 body = "";
 
         try {
-            remote = jsonArray.getString(3);
+            to = jsonArray.getString(3);
             subject = jsonArray.getString(4);
             body = jsonArray.getString(5);
 
-            local = jsonArray.getString(6);
+            bcc = jsonArray.getString(6);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return EmailSender.sendByWebService(remote, local, subject, body);
+        return EmailSender.sendByWebService(to, bcc, subject, body);
     }
 	
 }
