@@ -32,7 +32,7 @@ public class AudioRecorderActivity extends CordovaActivity implements ActivityCo
     private String fileToListen = null;
     private boolean isRecording = false;
     private boolean isListening = false;
-    private TextView record;
+    private TextView recordText;
     private TextView playText;
     private TextView timerText;
     private ImageButton recordButton;
@@ -79,7 +79,7 @@ public class AudioRecorderActivity extends CordovaActivity implements ActivityCo
         recordButton = findViewById(R.id.record_button);
         confirmButton = findViewById(R.id.confirm_button);
         listenButton = findViewById(R.id.listen_button);
-        record = findViewById(R.id.record);
+        recordText = findViewById(R.id.record);
         playText = findViewById(R.id.play);
         ImageButton cancelButton = findViewById(R.id.cancel_button);
 
@@ -329,14 +329,14 @@ public class AudioRecorderActivity extends CordovaActivity implements ActivityCo
 
     private void setStopButton(){
         recordButton.setImageResource(R.drawable.microphone_stop);
-        record.setText(R.string.pause);
+        recordText.setText(R.string.pause);
     }
 
     private void setRecordButton(){
         recordButton.setEnabled(true);
         recordButton.setImageDrawable(null);
         recordButton.setImageResource(R.drawable.microphone);
-        record.setText(R.string.record);
+        recordText.setText(R.string.record);
     }
 
     private void disabledRecordButton(){
