@@ -114,22 +114,22 @@ public class TelephonyData extends CordovaPlugin {
         for (int i = 0; i < chars.length; i++)
             imei_int_array[i] = Character.getNumericValue(chars[i]);
 
-        int s1 = 0;
+        int sum = 0;
         for (int i = 0; i < len; i++) {
             if (i % 2 == 0) {
-                s1 += imei_int_array[i];
+                sum += imei_int_array[i];
             } else {
                 int result = imei_int_array[i] * 2;
                 if (result >= 10) {
                     int rem = result % 10;
-                    s1 += rem;
+                    sum += rem;
                     result /= 10;
                 }
-                s1 += result;
+                sum += result;
             }
         }
         // The outer % 10 turns a sum such as 40 into check digit 0, not 10.
-        return (10 - (s1 % 10)) % 10;
+        return (10 - (sum % 10)) % 10;
     }
 
 }
