@@ -52,10 +52,6 @@ import org.json.JSONObject;
 public class Diagnostic extends CordovaPlugin {
 
 	private static final String LOG_TAG = "Diagnostic";
-	/**
-	 * Holds the same value as Context.WIFI_SERVICE.
-	 */
-	String WIFI_SERVICE_REF = "wifi";
 
 	/**
 	 * Routes a Cordova action name to its handler. Most results are sent as the strings "true" or
@@ -238,7 +234,7 @@ public class Diagnostic extends CordovaPlugin {
 	}
 	
 	public boolean isWifiEnabled() {
-	    WifiManager wifiManager = (WifiManager) cordova.getActivity().getSystemService(WIFI_SERVICE_REF);
+	    WifiManager wifiManager = (WifiManager) cordova.getActivity().getSystemService(Context.WIFI_SERVICE);
 	    boolean enabled = wifiManager.isWifiEnabled();
 	    Log.d(LOG_TAG, "Wifi enabled: " + enabled);
 	    return enabled;
@@ -271,7 +267,7 @@ public class Diagnostic extends CordovaPlugin {
 	 */
 	public boolean isAutoTimeEnabled() {
 		try {
-	        if (Build.VERSION.SDK_INT > 16) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 	            return Settings.Global.getInt(
 	                    this.cordova.getActivity().getContentResolver(),
 	                    android.provider.Settings.Global.AUTO_TIME) == 1;
@@ -294,7 +290,7 @@ public class Diagnostic extends CordovaPlugin {
 		try {
 			TimeZone tz = TimeZone.getDefault();
 			System.out.println("TimeZone   " + tz.getDisplayName(false,TimeZone.SHORT) + " Timezon id :: " + tz.getID());
-	        if (Build.VERSION.SDK_INT > 16) {
+	        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 	        	Log.d("----DIAGNOSTIC----","AUTO_TIME_ZONE: "+Settings.Global.getInt(this.cordova.getActivity().getContentResolver(), android.provider.Settings.Global.AUTO_TIME_ZONE));
 	        	
 	            return Settings.Global.getInt(
@@ -321,9 +317,9 @@ public class Diagnostic extends CordovaPlugin {
     public boolean isCurrentTimeZoneValid(String validTimeZone) {
         TimeZone tz = TimeZone.getDefault();
         Log.d(LOG_TAG, "TimeZone   " + tz.getDisplayName(false,TimeZone.SHORT) + " Timezon id :: " + tz.getID());
-        String id1 = tz.getID().toLowerCase(Locale.ENGLISH);
-        String id2 = validTimeZone.toLowerCase(Locale.ENGLISH);
-        return id2.equals(id1);
+        String currentId = tz.getID().toLowerCase(Locale.ENGLISH);
+        String validId = validTimeZone.toLowerCase(Locale.ENGLISH);
+        return validId.equals(currentId);
     }
 
     public String getCurrentTimeZoneName() {
@@ -381,13 +377,13 @@ public class Diagnostic extends CordovaPlugin {
 	public boolean areThereMockPermissionApps() {
 		int count = 0;
 
-		PackageManager PackageManager = this.webView.getContext().getPackageManager();
-		List<ApplicationInfo> packages = PackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+		PackageManager packageManager = this.webView.getContext().getPackageManager();
+		List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
 		for (ApplicationInfo applicationInfo : packages) {
 			try {
 
-				PackageInfo packageInfo = PackageManager.getPackageInfo(applicationInfo.packageName,PackageManager.GET_PERMISSIONS);
+				PackageInfo packageInfo = packageManager.getPackageInfo(applicationInfo.packageName,PackageManager.GET_PERMISSIONS);
 
 				// Get Permissions
 				String[] requestedPermissions = packageInfo.requestedPermissions;
@@ -396,7 +392,7 @@ public class Diagnostic extends CordovaPlugin {
 					for (int i = 0; i < requestedPermissions.length; i++) {
 						if (requestedPermissions[i].equals("android.permission.ACCESS_MOCK_LOCATION") && !applicationInfo.packageName.equals(this.webView.getContext().getPackageName())) {
 							count++;
-							Log.d(LOG_TAG, "NOMBRE: "+ applicationInfo.loadLabel(PackageManager));
+							Log.d(LOG_TAG, "NOMBRE: "+ applicationInfo.loadLabel(packageManager));
 						}
 					}
 				}
@@ -425,7 +421,7 @@ public class Diagnostic extends CordovaPlugin {
 			);
 
 			try {
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					if(mockLocation != null && mockLocation.isFromMockProvider()) {
 						//if we are here, it means there is a location from mock service, but it's possible that it's a real location and a mock provider.
 						return true;
@@ -605,8 +601,8 @@ public class Diagnostic extends CordovaPlugin {
 					urlc.disconnect();
 					// Only an exact 200 counts as reachable. Any other status also shows the
 					// maintenance toast, on the UI thread (this pool thread has no Looper).
-					callbackContext.success(Boolean.toString(responseCode == 200));
-					if(responseCode != 200){
+					callbackContext.success(Boolean.toString(responseCode == HttpURLConnection.HTTP_OK));
+					if(responseCode != HttpURLConnection.HTTP_OK){
 						this.cordova.getActivity().runOnUiThread(() -> Toast.makeText(
 						this.cordova.getActivity().getApplicationContext(), 
 						"Sistema en mantenimiento. Intente mas tarde",Toast.LENGTH_LONG 
@@ -642,9 +638,9 @@ public class Diagnostic extends CordovaPlugin {
 	 * Only the exact, case-sensitive "LANDSCAPE" selects landscape. Every other value selects
 	 * portrait.
 	 */
-	public void changeOrientationScreen(String or) {
-		Log.d(LOG_TAG,"changeOrientationScreen method has been called: "+or);
-		if(or.equals("LANDSCAPE")){
+	public void changeOrientationScreen(String orientation) {
+		Log.d(LOG_TAG,"changeOrientationScreen method has been called: "+orientation);
+		if(orientation.equals("LANDSCAPE")){
 			this.cordova.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			Log.d(LOG_TAG,"Executed SCREEN_ORIENTATION_LANDSCAPE");
 		}else{
@@ -695,13 +691,13 @@ public class Diagnostic extends CordovaPlugin {
 	 * after exit, so a true result is never returned to the caller.
 	 */
 	public boolean restartApp(){
-		if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		int mPendingIntentId = 123456;
     		Intent mStartActivity = new Intent(this.cordova.getActivity().getApplicationContext(), RemoteSales.class);
     		// From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used
     		// there. Older versions use FLAG_CANCEL_CURRENT, so a pending intent already held
     		// under the same request code is replaced.
-    		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
+    		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
     		PendingIntent mPendingIntent = PendingIntent.getActivity(this.cordova.getActivity().getApplicationContext(), mPendingIntentId, mStartActivity, flags);
     		AlarmManager mgr = (AlarmManager) this.cordova.getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
     		// RTC counts wall-clock time in milliseconds, so the relaunch fires 100 ms after now.
