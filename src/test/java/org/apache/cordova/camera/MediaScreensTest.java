@@ -170,8 +170,10 @@ public class MediaScreensTest {
 
         // the user pauses and leaves: the position poll ends with the playback
         Thread poll = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("VideoPlayerActivity")) poll = thread;
+        for (int i = 0; poll == null && i < 300; i++, Thread.sleep(10)) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && Arrays.toString(thread.getStackTrace()).contains("VideoPlayerActivity")) poll = thread;
+            }
         }
         video.pause();
         screen.finish();
